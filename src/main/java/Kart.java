@@ -22,6 +22,7 @@ public final class Kart {
    public int tileIndex;
    public int bobOffset;
    public int heightOffset;
+   public int bounce;
    /**
     * The temp fields are scratch values that any method may overwrite; do not rely on them
     * surviving a call.
@@ -215,7 +216,7 @@ public final class Kart {
                   return;
                }
 
-               tempScale = GameCanvas.isqrt(distSq);
+               tempScale = GameCanvas.sqrt(distSq);
                if (tempScale == 0) {
                   tempScale = 1;
                }
@@ -777,7 +778,7 @@ public final class Kart {
                   }
                }
 
-               TrackRenderer.tempC = 0;
+               TrackRenderer.objCursor = 0;
                TrackRenderer.trackIndex = 0;
                TrackRenderer.slopeIndex = 0;
                TrackRenderer.spriteCursor = 0;
@@ -813,7 +814,7 @@ public final class Kart {
                }
             }
 
-            // The slope is scaled to 82 % and clamped to ±256. The & 1023 keeps the scaleFactors
+            // The slope is scaled to 82 % and clamped to ±256. The & 1023 keeps the tables[2]
             // index in 0 to 1023 (slope 0 reads entry 768), and the entry is read as a fraction of
             // 32767.
             tempDy = TrackRenderer.slopeValues[TrackRenderer.slopeIndex];
@@ -824,7 +825,7 @@ public final class Kart {
             }
 
             tempScale = (this.speed >> 8)
-               * GameCanvas.scaleFactors[2][tempDy - 256 & 1023] / 32767
+               * GameCanvas.tables[2][tempDy - 256 & 1023] / 32767
                >> 2;
             if (damage > 0) {
                // Positive damage removes damage/128 of the slope drift: half at 64.
@@ -1287,7 +1288,7 @@ public final class Kart {
             switch (this.state) {
                case 0:
                   this.setAnimation(0);
-                  this.track.selectTile(0);
+                  this.track.setCurrentSize(0);
                   // For type 5, speed is the gap ahead of the player, not a velocity: trackPos is
                   // rebuilt each tick as player.trackPos + 12800 + speed, and 17920 to 94720 bound
                   // the gap.

@@ -77,7 +77,7 @@ public final class TrackRenderer {
     public static byte[][] tileData;
     public static int[] tileParams; // three ints per tile, range bounds at +1 and +2
     public static int shiftBase;
-    public static byte[] extraBytes = new byte[5];
+    public static byte[] speedFactors = new byte[5];
     public static int[] thresholds = new int[7];
     public static int colorA;
     public static int colorB;
@@ -385,7 +385,7 @@ public final class TrackRenderer {
     public void render(Graphics g) {
         buildSlots();
         updateObjects();
-        this.skyline.selectTile(0);
+        this.skyline.setCurrentSize(0);
         tempH = 120 - (GameCanvas.player.params[2] & 1) - 26 - 10;
         g.setColor(groundColor);
         g.setClip(0, tempH, 128, (160 - tempH) - 26);
@@ -576,7 +576,7 @@ public final class TrackRenderer {
             this.scaleFactors = new short[frameCount];
         }
         scratchA = idx;
-        sheet.selectTile(scratchA);
+        sheet.setCurrentSize(scratchA);
         this.scaleFactors[scratchA] = (short) ((sheet.currentWidth * 2) - 1);
         byte[] b = new byte[(sheet.currentWidth * 2) * 2];
         this.spriteImages[scratchA] = new Image[40];
@@ -940,7 +940,7 @@ public final class TrackRenderer {
             pos++;
             timeLimit = (content[pos] & 255) * 100;
             pos++;
-            System.arraycopy(content, pos, extraBytes, 0, 5);
+            System.arraycopy(content, pos, speedFactors, 0, 5);
             pos += 5;
             scratchA = 0;
             while (scratchA < 7) {

@@ -1,0 +1,351 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+
+/**
+ * The one screen of the game: it loads the sheets and texts, runs a race one tick every 50 ms and
+ * draws it into a 128 x 160 off-screen image. Rows 0 to 45 and 134 to 159 are the HUD.
+ */
+public class GameCanvas extends Canvas implements Runnable {
+    /**
+     * Key bits: 0 UP, 1 DOWN, 2 LEFT, 3 RIGHT, 4 FIRE, 7 + n for KEY_NUMn. buttons holds the keys
+     * pressed and pressedButtons the keys released since the last tick; heldButtons the keys down.
+     */
+    public static int buttons;
+    public static int heldButtons;
+    public static int pressedButtons;
+    public static byte[] levelData;
+    public static int levelIndex;
+    public static int segment;
+    public static int surface = -1;
+    public static short[][] tables;
+    public static int[][] blendTable;
+    public static int themeId;
+    public static Random rng;
+    public static DataInputStream resource;
+    public static SpriteSheet[] sheets;
+    public static Image screenImage;
+    public static Graphics screen;
+    public static boolean dirty;
+    public static boolean hudDirty;
+    public static int score;
+    public static int coins;
+    public static int[] stats = new int[6];
+    public static boolean hard;
+    public static int mode;
+    public static String[] spriteTable;
+    public static String deathSprite;
+    public static int countdown;
+    public static int phase;
+    public static int selected = -1;
+    public static boolean buildAllTransforms;
+    public static int startDelay;
+    public static Kart player;
+    public static Kart finishKart;
+    public static Kart firstSprite;
+    public static Kart kartHead;
+    public static Kart spriteHead;
+    public static Kart focus;
+    public static Kart pool;
+    public static Kart[] sparks;
+    public static boolean boostPending;
+    public static Kart tracked;
+    public static int rank;
+    public static Kart followTarget;
+    public static boolean lapped;
+    public static TrackRenderer renderer;
+    public Thread thread;
+
+    public GameCanvas() throws IOException {
+        setFullScreenMode(true);
+        screenImage = Image.createImage(128, 160);
+        screen = screenImage.getGraphics();
+        SpriteSheet.setGraphics(screen);
+        tables = new short[3][];
+        tables[2] = new short[1024];
+        for (int i = 0; i < 1024; i++) {
+            tables[2][i] = (short) (32767 * Math.cos(i * Math.PI / 512));
+        }
+        blendTable = new int[14][];
+        blendTable[13] = new int[] {15, 15};
+        sheets = new SpriteSheet[5];
+        openPak("/SPRITE.pak", 0);
+        for (int i = 0; i < sheets.length; i++) {
+            sheets[i] = new SpriteSheet();
+            sheets[i].load(readPak(null, i), true);
+        }
+        openPak("/DATA.pak", 0);
+        levelData = readPak(null, 0);
+        DataInputStream texts = new DataInputStream(new ByteArrayInputStream(readPak(null, 1)));
+        resource.close();
+        resource = null;
+        spriteTable = new String[texts.readUnsignedByte()];
+        for (int i = 0; i < spriteTable.length; i++) {
+            spriteTable[i] = texts.readUTF();
+        }
+        startRace();
+    }
+
+    /** Opens a pak resource and skips to entry idx; each entry is a 4-byte length and its bytes. */
+    public static void openPak(String name, int idx) throws IOException {
+        if (resource != null) {
+            resource.close();
+        }
+        resource = new DataInputStream(GameCanvas.class.getResourceAsStream(name));
+        for (int i = 0; i < idx; i++) {
+            resource.skipBytes(resource.readInt());
+        }
+    }
+
+    /** Reads the next entry of the open pak into a new array. */
+    public static byte[] readPak(byte[] content, int idx) throws IOException {
+        content = new byte[resource.readInt()];
+        resource.readFully(content);
+        return content;
+    }
+
+    public static void startRace() {
+        if (renderer != null) {
+            renderer.reset();
+        }
+        renderer = new TrackRenderer(levelIndex);
+        for (int i = 0; !renderer.loadFrames(0, i); i++) {
+        }
+        rng = new Random(TrackRenderer.levelSeed);
+        firstSprite = kartHead = spriteHead = focus = tracked = followTarget = null;
+        phase = segment = rank = score = coins = 0;
+        buttons = heldButtons = pressedButtons = countdown = 0;
+        deathSprite = null;
+        boostPending = false;
+        Kart.steerAngle = Kart.slideSpeed = Kart.drift = Kart.damage = Kart.stunTimer = Kart.hitCooldown = 0;
+        Kart.controlLocked = false;
+        surface = -1;
+        startDelay = 40;
+        player = finishKart = new Kart(sheets[1], 1, null, true);
+        pool = new Kart(sheets[2], 8, null, false);
+        sparks = new Kart[8];
+        for (int i = 0; i < sparks.length; i++) {
+            sparks[i] = new Kart(sheets[4], -1, null, false);
+        }
+        dirty = hudDirty = true;
+    }
+
+    public static void add(Kart k) {
+        k.nextSprite = firstSprite;
+        firstSprite = k;
+    }
+
+    public static void remove(Kart k) {
+        if (firstSprite == k) {
+            firstSprite = k.nextSprite;
+            return;
+        }
+        for (Kart s = firstSprite; s != null; s = s.nextSprite) {
+            if (s.nextSprite == k) {
+                s.nextSprite = k.nextSprite;
+                return;
+            }
+        }
+    }
+
+    /** A spark or dust object that is not in use, its animation counters reset, or null. */
+    public static Kart obtain() {
+        for (int i = 0; i < sparks.length; i++) {
+            if (!sparks[i].alive) {
+                sparks[i].animIndex = sparks[i].frameTick = sparks[i].loopCount = 0;
+                return sparks[i];
+            }
+        }
+        return null;
+    }
+
+    public static void insert(Kart k) {
+        k.alive = true;
+    }
+
+    /** Mixes two ARGB 4444 colours nibble by nibble: pct 0 gives a, 100 gives b. */
+    public static short mixColor(short a, short b, int pct) {
+        int mixed = 0;
+        for (int shift = 0; shift < 16; shift += 4) {
+            int from = a >> shift & 15;
+            mixed |= from + ((b >> shift & 15) - from) * pct / 100 << shift;
+        }
+        return (short) mixed;
+    }
+
+    public static int sqrt(int n) {
+        return n <= 0 ? 0 : (int) Math.sqrt(n);
+    }
+
+    public static void showMessage(int id, int ticks) {
+        deathSprite = spriteTable[id];
+        countdown = ticks;
+        hudDirty = true;
+    }
+
+    /** A short tone; a missing audio device is no error. */
+    public static void playSound(int sound, int channel, int volume, int loops) {
+        try {
+            Manager.playTone(72 + sound, 100 * loops, volume);
+        } catch (Exception e) {
+        }
+    }
+
+    public void run() {
+        while (thread == Thread.currentThread()) {
+            long start = System.currentTimeMillis();
+            tick();
+            repaint();
+            serviceRepaints();
+            try {
+                Thread.sleep(Math.max(1, 50 - (System.currentTimeMillis() - start)));
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    public void tick() {
+        if (phase == 0) {
+            if (startDelay > 0) {
+                startDelay--;
+            }
+            if ((buttons & 4625) != 0 && (player.flags & 67108864) != 0) {
+                boostPending = true;
+            }
+            for (Kart k = firstSprite, next; k != null; k = next) {
+                next = k.nextSprite;
+                if (!k.updateState()) {
+                    remove(k);
+                } else {
+                    k.advanceFrame();
+                }
+            }
+        }
+        int top = levelData[levelIndex * 65 + 4];
+        for (segment = 0; segment < top && (levelData[levelIndex * 65 + 5 + segment * 5 + 1] & 255) << 10 < player.speed; segment++) {
+        }
+        surface = Math.abs(player.posX) >= TrackRenderer.laneCount ? 0 : -1;
+        if ((player.flags & 1572864) != 0) {
+            player.flags |= 6144;
+        }
+        renderer.updateVehicle(player);
+        order();
+        buttons = pressedButtons = 0;
+        if (countdown > 0 && --countdown == 0) {
+            deathSprite = null;
+            hudDirty = true;
+        }
+        draw();
+    }
+
+    /** Builds kartHead/nextNearby by increasing and spriteHead/parent by decreasing trackPos, player left out. */
+    public static void order() {
+        kartHead = spriteHead = null;
+        for (Kart k = firstSprite; k != null; k = k.nextSprite) {
+            if (k == player) {
+                continue;
+            }
+            if (kartHead == null || k.trackPos <= kartHead.trackPos) {
+                k.nextNearby = kartHead;
+                kartHead = k;
+            } else {
+                Kart at = kartHead;
+                while (at.nextNearby != null && at.nextNearby.trackPos < k.trackPos) {
+                    at = at.nextNearby;
+                }
+                k.nextNearby = at.nextNearby;
+                at.nextNearby = k;
+            }
+        }
+        for (Kart k = kartHead; k != null; k = k.nextNearby) {
+            k.parent = spriteHead;
+            spriteHead = k;
+        }
+    }
+
+    public void draw() {
+        screen.setClip(0, 46, 128, 88);
+        screen.setColor(TrackRenderer.skyColor);
+        screen.fillRect(0, 46, 128, 88);
+        renderer.render(screen);
+        player.drawRelativeTo(null);
+        for (int i = 0; i < sparks.length; i++) {
+            if (sparks[i].alive) {
+                sparks[i].drawSimple();
+                sparks[i].advanceFrame();
+                sparks[i].alive = sparks[i].loopCount == 0;
+            }
+        }
+        screen.setClip(0, 0, 128, 160);
+        screen.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        if (hudDirty || countdown > 0 || phase != 0) {
+            hudDirty = false;
+            screen.setColor(0);
+            screen.fillRect(0, 0, 128, 46);
+            screen.setColor(0xFFFFFF);
+            screen.drawString("SCORE " + score, 2, 2, Graphics.TOP | Graphics.LEFT);
+            screen.drawString("COINS " + coins, 2, 16, Graphics.TOP | Graphics.LEFT);
+            String text = phase != 0 ? spriteTable[phase] : deathSprite;
+            if (text != null) {
+                screen.setColor(0xFFFF00);
+                screen.drawString(text, 64, 30, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+        if (dirty) {
+            dirty = false;
+            screen.setColor(0);
+            screen.fillRect(0, 134, 128, 26);
+            screen.setColor(0xFFFFFF);
+            screen.drawString("BOOST", 2, 140, Graphics.TOP | Graphics.LEFT);
+            for (int i = 0; i < player.params[3]; i++) {
+                screen.fillRect(40 + i * 8, 142, 6, 6);
+            }
+            screen.setColor(0xFF8000);
+            screen.fillRect(84, 142, player.params[2], 6);
+        }
+    }
+
+    protected void paint(Graphics g) {
+        g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** The key bit of a key code: number keys first, then the game actions. */
+    public int keyBit(int keyCode) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return 1 << 7 + keyCode - KEY_NUM0;
+        }
+        try {
+            switch (getGameAction(keyCode)) {
+                case UP:
+                    return 1;
+                case DOWN:
+                    return 2;
+                case LEFT:
+                    return 4;
+                case RIGHT:
+                    return 8;
+                case FIRE:
+                    return 16;
+            }
+        } catch (IllegalArgumentException e) {
+        }
+        return 0;
+    }
+
+    protected void keyPressed(int keyCode) {
+        buttons |= keyBit(keyCode);
+        heldButtons |= keyBit(keyCode);
+    }
+
+    protected void keyReleased(int keyCode) {
+        heldButtons &= ~keyBit(keyCode);
+        pressedButtons |= keyBit(keyCode);
+    }
+}
