@@ -81,6 +81,8 @@ public class GameCanvas extends Canvas implements Runnable {
             sheets[i] = new SpriteSheet();
             sheets[i].load(readPak(null, i), true);
         }
+        // Sheet 2 is the one drawn at a distance: three scaled copies, chosen by Kart.scale.
+        sheets[2].buildLevels(4, 0, 1024, 128, 0);
         openPak("/DATA.pak", 0);
         levelData = readPak(null, 0);
         DataInputStream texts = new DataInputStream(new ByteArrayInputStream(readPak(null, 1)));
@@ -129,6 +131,12 @@ public class GameCanvas extends Canvas implements Runnable {
         surface = -1;
         startDelay = 40;
         player = finishKart = new Kart(sheets[1], 1, null, true);
+        // One rival per objData record: speed << 10, heat << 4, lane, profile; bytes 4 and 5 are
+        // the lane bounds Kart reads.
+        for (int i = 0; i < TrackRenderer.objData.length / 7; i++) {
+            byte[] r = TrackRenderer.objData;
+            new Kart(sheets[2], 4, new int[] {i, 0, (r[i * 7] & 255) << 10, (r[i * 7 + 1] & 255) << 4, r[i * 7 + 2], r[i * 7 + 3]}, true);
+        }
         pool = new Kart(sheets[2], 8, null, false);
         sparks = new Kart[8];
         for (int i = 0; i < sparks.length; i++) {
@@ -232,6 +240,11 @@ public class GameCanvas extends Canvas implements Runnable {
         for (segment = 0; segment < top && (levelData[levelIndex * 65 + 5 + segment * 5 + 1] & 255) << 10 < player.speed; segment++) {
         }
         surface = Math.abs(player.posX) >= TrackRenderer.laneCount ? 0 : -1;
+        for (Kart k = firstSprite; k != null; k = k.nextSprite) {
+            if (k != player && k != pool && k.type != 10 && touches(k)) {
+                collide(k);
+            }
+        }
         if ((player.flags & 1572864) != 0) {
             player.flags |= 6144;
         }
@@ -245,7 +258,33 @@ public class GameCanvas extends Canvas implements Runnable {
         draw();
     }
 
-    /** Builds kartHead/nextNearby by increasing and spriteHead/parent by decreasing trackPos, player left out. */
+    /**
+     * An object touches the player when their half widths overlap and it is where it is drawn
+     * level with the player: 64000 to 94720 ahead of player.trackPos + 12800, widened backward by
+     * the player's speed so that nothing is jumped in one tick.
+     */
+    public static boolean touches(Kart k) {
+        int ahead = k.trackPos - player.trackPos - 12800;
+        return Math.abs(k.posX - player.posX) < k.halfWidth + player.halfWidth && ahead <= 94720 && ahead >= 64000 - player.speed;
+    }
+
+    /** Pushes the object away with the knock bit, and the player back the other way with dust on the object's side. */
+    public static void collide(Kart k) {
+        int side = k.posX > player.posX ? 1 : -1;
+        k.params[0] = side * 24;
+        k.flags |= 262144;
+        if (k.type == 2 || k.type == 3 || k.type == 4 || k.type == 6) {
+            k.params[1] = player.speed >> 1;
+        }
+        player.params[0] = -side * 12;
+        player.speed -= player.speed >> 3;
+        player.flags |= side > 0 ? 2048 : 4096;
+    }
+
+    /**
+     * Builds kartHead/nextNearby by increasing trackPos and spriteHead/parent by decreasing
+     * trackPos, the player left out, and finds the focus: the nearest rival ahead of the player.
+     */
     public static void order() {
         kartHead = spriteHead = null;
         for (Kart k = firstSprite; k != null; k = k.nextSprite) {
@@ -264,9 +303,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 at.nextNearby = k;
             }
         }
+        // Only what is ahead of the player is drawn: a depth behind it would put it in the sky.
+        focus = null;
         for (Kart k = kartHead; k != null; k = k.nextNearby) {
-            k.parent = spriteHead;
-            spriteHead = k;
+            if (k.trackPos > player.trackPos) {
+                k.parent = spriteHead;
+                spriteHead = k;
+                if (focus == null && k.type == 4) {
+                    focus = k;
+                }
+            }
         }
     }
 

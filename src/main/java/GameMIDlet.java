@@ -8,6 +8,11 @@ public class GameMIDlet extends MIDlet {
     protected void startApp() {
         try {
             if (canvas == null) {
+                // App properties: Mode (a number) and Hard (true or 1); absent means 0 and false.
+                String mode = getAppProperty("Mode");
+                String hard = getAppProperty("Hard");
+                GameCanvas.mode = mode == null ? 0 : Integer.parseInt(mode.trim());
+                GameCanvas.hard = hard != null && ("true".equalsIgnoreCase(hard.trim()) || "1".equals(hard.trim()));
                 canvas = new GameCanvas();
             }
         } catch (Exception e) {

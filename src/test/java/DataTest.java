@@ -42,6 +42,10 @@ public class DataTest extends RaceHarness {
         assertEquals(5, markers.cellValue(10, 0));
         assertEquals("each frame is the bounding box of its records", 128, TrackRenderer.skyline.tileWidths[0] & 255);
         assertEquals(22, TrackRenderer.skyline.tileHeights[0]);
+        SpriteSheet distant = GameCanvas.sheets[2];
+        assertEquals("scaled copies for distance", 3, distant.levels.length);
+        assertTrue(distant.levels[2].tileWidths[0] < distant.levels[0].tileWidths[0]);
+        assertTrue(distant.levels[0].tileWidths[0] < distant.tileWidths[0]);
     }
 
     @Test
