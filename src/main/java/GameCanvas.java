@@ -125,7 +125,7 @@ public class GameCanvas extends Canvas implements Runnable {
         phase = segment = rank = score = coins = 0;
         buttons = heldButtons = pressedButtons = countdown = 0;
         deathSprite = null;
-        boostPending = false;
+        boostPending = lapped = false;
         Kart.steerAngle = Kart.slideSpeed = Kart.drift = Kart.damage = Kart.stunTimer = Kart.hitCooldown = 0;
         Kart.controlLocked = false;
         surface = -1;
@@ -145,9 +145,18 @@ public class GameCanvas extends Canvas implements Runnable {
         dirty = hudDirty = true;
     }
 
+    /** Adds at the end of the list, so the player, listed first, moves before what it keeps in range. */
     public static void add(Kart k) {
-        k.nextSprite = firstSprite;
-        firstSprite = k;
+        k.nextSprite = null;
+        if (firstSprite == null) {
+            firstSprite = k;
+            return;
+        }
+        Kart last = firstSprite;
+        while (last.nextSprite != null) {
+            last = last.nextSprite;
+        }
+        last.nextSprite = k;
     }
 
     public static void remove(Kart k) {
@@ -240,6 +249,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (segment = 0; segment < top && (levelData[levelIndex * 65 + 5 + segment * 5 + 1] & 255) << 10 < player.speed; segment++) {
         }
         surface = Math.abs(player.posX) >= TrackRenderer.laneCount ? 0 : -1;
+        spawn();
         for (Kart k = firstSprite; k != null; k = k.nextSprite) {
             if (k != player && k != pool && k.type != 10 && touches(k)) {
                 collide(k);
@@ -256,6 +266,27 @@ public class GameCanvas extends Canvas implements Runnable {
             hudDirty = true;
         }
         draw();
+    }
+
+    /**
+     * Builds the stage's objects that the player has come within viewScale << 11 of: the spawn
+     * list from objCursor on, in a random lane, and the kind 12 objects not yet built.
+     */
+    public static void spawn() {
+        int reach = player.trackPos + (TrackRenderer.viewScale << 11);
+        while (TrackRenderer.objCursor < TrackRenderer.objXs.length && TrackRenderer.objXs[TrackRenderer.objCursor] << 8 < reach) {
+            Kart k = new Kart(sheets[2], TrackRenderer.objKinds[TrackRenderer.objCursor], null, true);
+            k.trackPos = TrackRenderer.objXs[TrackRenderer.objCursor++] << 8;
+            k.posX = TrackRenderer.tileData[(rng.nextInt() >>> 1) % TrackRenderer.tileCount][0] << 2;
+        }
+        for (int i = 0; i < TrackRenderer.objScales.length; i++) {
+            if (!TrackRenderer.objFlags[i] && TrackRenderer.objScales[i] < reach) {
+                TrackRenderer.objFlags[i] = true;
+                int[] values = new int[5];
+                System.arraycopy(TrackRenderer.objParams, i * 5, values, 0, 5);
+                new Kart(sheets[2], 12, values, true).trackPos = TrackRenderer.objScales[i];
+            }
+        }
     }
 
     /**

@@ -210,12 +210,12 @@ public class RaceJobsTest extends RaceHarness {
         while (!GameCanvas.lapped) {
             ticks(1);
         }
-        assertTrue(player().trackPos < 100000);
+        assertTrue(player().trackPos <= player().speed);
         assertEquals(0, TrackRenderer.trackIndex);
         ticks(12);
         assertFalse("the marker goes once passed", listed(GameCanvas.pool));
         ticks(20);
-        assertTrue("the race goes on", player().trackPos > 100000);
+        assertTrue("the race goes on", player().trackPos > 1000000);
     }
 
     @Test

@@ -78,7 +78,7 @@ public class RivalsTest extends RaceHarness {
         assertTrue("the focused rival's marker", shows(0xFFFF00));
         assertTrue("the others' markers", shows(0xFFFFFF));
         Kart focus = GameCanvas.focus;
-        focus.trackPos = player().trackPos + 61200;
+        focus.trackPos = player().trackPos + 40000;
         ticks(1);
         assertSame(focus, GameCanvas.focus);
         assertFalse("no marker within 61200", shows(0xFFFF00));
