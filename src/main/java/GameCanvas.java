@@ -123,6 +123,7 @@ public class GameCanvas extends Canvas implements Runnable {
         rng = new Random(TrackRenderer.levelSeed);
         firstSprite = kartHead = spriteHead = focus = tracked = followTarget = null;
         phase = segment = rank = score = coins = 0;
+        stats = new int[6];
         buttons = heldButtons = pressedButtons = countdown = 0;
         deathSprite = null;
         boostPending = lapped = false;
@@ -229,6 +230,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void tick() {
+        // The race is over (phases 18 and 19): FIRE or 5 starts a new one.
+        if (phase != 0 && (buttons & 4112) != 0) {
+            startRace();
+        }
         if (phase == 0) {
             if (startDelay > 0) {
                 startDelay--;
@@ -249,10 +254,21 @@ public class GameCanvas extends Canvas implements Runnable {
         for (segment = 0; segment < top && (levelData[levelIndex * 65 + 5 + segment * 5 + 1] & 255) << 10 < player.speed; segment++) {
         }
         surface = Math.abs(player.posX) >= TrackRenderer.laneCount ? 0 : -1;
-        spawn();
-        for (Kart k = firstSprite; k != null; k = k.nextSprite) {
-            if (k != player && k != pool && k.type != 10 && touches(k)) {
-                collide(k);
+        if (phase == 0) {
+            spawn();
+            for (Kart k = firstSprite; k != null; k = k.nextSprite) {
+                if (k != player && k != pool && k.type != 10 && touches(k)) {
+                    collide(k);
+                }
+            }
+            // Heat brings one pursuer at a time: the one that hovers over the player past
+            // thresholds[3], else the one that rides beside it past thresholds[0].
+            if (tracked == null && player.heat > TrackRenderer.thresholds[3]) {
+                tracked = new Kart(sheets[2], 10, null, true);
+                rank = 2;
+            } else if (tracked == null && player.heat > TrackRenderer.thresholds[0]) {
+                tracked = new Kart(sheets[2], 5, null, true);
+                rank = 1;
             }
         }
         if ((player.flags & 1572864) != 0) {

@@ -188,15 +188,16 @@ public class RaceJobsTest extends RaceHarness {
         player().posX = TrackRenderer.laneCount;
         ticks(1);
         player().posX = 40;
-        int speed = player().speed;
         tap(key(FIRE));
         ticks(1);
         assertTrue(GameCanvas.boostPending);
+        int speed = 0;
         while ((player().flags & 67108864) != 0) {
+            speed = player().speed;
             ticks(1);
         }
         assertFalse(GameCanvas.boostPending);
-        assertEquals(speed * 2 / 3, player().speed);
+        assertEquals("keeps two thirds of its speed", speed * 2 / 3, player().speed);
     }
 
     @Test
