@@ -27,17 +27,6 @@ public class PursuersTest extends RaceHarness {
 
     static final int LEFT = javax.microedition.lcdui.Canvas.LEFT;
 
-    static boolean topHudShows(int colour) {
-        for (int y = 28; y < 46; y++) {
-            for (int x = 0; x < 128; x++) {
-                if (pixel(x, y) == colour) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void huggingTheEdgeBringsTheRiderThatCatchesTheSlowPlayer() {
         int ticksToPursuer = 0;
@@ -62,7 +51,7 @@ public class PursuersTest extends RaceHarness {
             ticks(1);
         }
         assertEquals("caught", 19, GameCanvas.phase);
-        assertTrue(topHudShows(0xFFFF00));
+        assertTrue(shows(0xFFFF00, 28, 46));
     }
 
     @Test
@@ -195,7 +184,7 @@ public class PursuersTest extends RaceHarness {
         assertEquals("objects stop", at, rival.trackPos);
         assertEquals(playerAt, player().trackPos);
         assertEquals(19, GameCanvas.phase);
-        assertTrue("text 19 in the top HUD", topHudShows(0xFFFF00));
+        assertTrue("text 19 in the top HUD", shows(0xFFFF00, 28, 46));
         Kart old = player();
         tap(key(FIRE));
         ticks(1);

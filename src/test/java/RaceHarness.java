@@ -71,6 +71,37 @@ public abstract class RaceHarness {
         p.posX = 0;
     }
 
+    /** Whether any pixel of rows top to bottom - 1 has the colour. */
+    static boolean shows(int colour, int top, int bottom) {
+        for (int y = top; y < bottom; y++) {
+            for (int x = 0; x < 128; x++) {
+                if (pixel(x, y) == colour) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static boolean listed(Kart k) {
+        for (Kart s = GameCanvas.firstSprite; s != null; s = s.nextSprite) {
+            if (s == k) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether a spark or dust object is alive, with the animation unless it is -1. */
+    static boolean sparkAlive(int animation) {
+        for (int i = 0; i < GameCanvas.sparks.length; i++) {
+            if (GameCanvas.sparks[i].alive && (animation < 0 || GameCanvas.sparks[i].animFrame == animation)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
         GameCanvas.screenImage.getRGB(rgb, 0, 1, x, y, 1, 1);

@@ -11,24 +11,6 @@ import org.junit.Test;
 
 /** The race's jobs, played through GameCanvas's tick and keys. */
 public class RaceJobsTest extends RaceHarness {
-    static boolean sparkAlive() {
-        for (int i = 0; i < GameCanvas.sparks.length; i++) {
-            if (GameCanvas.sparks[i].alive) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    static boolean listed(Kart k) {
-        for (Kart s = GameCanvas.firstSprite; s != null; s = s.nextSprite) {
-            if (s == k) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void raceStartsAndDraws() {
         assertTrue("the game thread ran the race", startTicksSeen > 0);
@@ -37,18 +19,8 @@ public class RaceJobsTest extends RaceHarness {
         int road = pixel(30, 128);
         assertTrue("road grey", (road >> 16) == (road & 255) && road != TrackRenderer.groundColor);
         assertEquals("the player's kart", 0xDD2222, pixel(64, 128));
-        boolean blocks = false;
-        for (int y = 46; y < 134; y++) {
-            for (int x = 0; x < 128; x++) {
-                blocks |= pixel(x, y) == TrackRenderer.colorB || pixel(x, y) == TrackRenderer.colorC;
-            }
-        }
-        assertTrue("roadside blocks", blocks);
-        boolean text = false;
-        for (int x = 0; x < 60; x++) {
-            text |= pixel(x, 8) == 0xFFFFFF;
-        }
-        assertTrue("score in the top HUD", text);
+        assertTrue("roadside blocks", shows(TrackRenderer.colorB, 46, 134) || shows(TrackRenderer.colorC, 46, 134));
+        assertTrue("score in the top HUD", shows(0xFFFFFF, 0, 14));
         assertEquals("five boosts", 0xFFFFFF, pixel(40 + 4 * 8 + 1, 143));
         assertEquals(0, pixel(40 + 5 * 8 + 1, 143));
     }
@@ -94,7 +66,7 @@ public class RaceJobsTest extends RaceHarness {
         ticks(1);
         assertEquals(4, player().params[3]);
         assertTrue(player().params[2] > 0);
-        assertTrue("sparks", sparkAlive());
+        assertTrue("sparks", sparkAlive(-1));
         assertEquals("the running boost in the bottom HUD", 0xFF8000, pixel(85, 143));
         ticks(9);
         int boosted = player().speed;
@@ -145,7 +117,7 @@ public class RaceJobsTest extends RaceHarness {
         canvas.keyPressed(Canvas.KEY_NUM1);
         ticks(1);
         assertTrue("charge", (player().flags & 524288) != 0);
-        assertTrue("dust", sparkAlive());
+        assertTrue("dust", sparkAlive(-1));
         ticks(4);
         assertTrue("full drift", (player().flags & 1048576) != 0);
         assertTrue(player().posX > steered);
@@ -226,11 +198,7 @@ public class RaceJobsTest extends RaceHarness {
         assertEquals(100, GameCanvas.score);
         assertEquals(15, GameCanvas.coins);
         assertSame(GameCanvas.spriteTable[37], GameCanvas.deathSprite);
-        boolean shown = false;
-        for (int x = 0; x < 128; x++) {
-            shown |= pixel(x, 36) == 0xFFFF00;
-        }
-        assertTrue("the message in the top HUD", shown);
+        assertTrue("the message in the top HUD", shows(0xFFFF00, 28, 46));
         placePlayer(134000, 160000);
         ticks(26);
         assertEquals(300, GameCanvas.score);

@@ -17,26 +17,6 @@ public class RivalsTest extends RaceHarness {
         return null;
     }
 
-    static boolean shows(int colour) {
-        for (int y = 46; y < 134; y++) {
-            for (int x = 0; x < 128; x++) {
-                if (pixel(x, y) == colour) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    static boolean dust(int animation) {
-        for (int i = 0; i < GameCanvas.sparks.length; i++) {
-            if (GameCanvas.sparks[i].alive && GameCanvas.sparks[i].animFrame == animation) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Puts rival 4 level with the player, a few units to one side, on the straight. */
     static Kart besidePlayer(int side) {
         placePlayer(130000, 100000);
@@ -75,13 +55,13 @@ public class RivalsTest extends RaceHarness {
     @Test
     public void markersShowForRivalsFarAhead() {
         ticks(5);
-        assertTrue("the focused rival's marker", shows(0xFFFF00));
-        assertTrue("the others' markers", shows(0xFFFFFF));
+        assertTrue("the focused rival's marker", shows(0xFFFF00, 46, 134));
+        assertTrue("the others' markers", shows(0xFFFFFF, 46, 134));
         Kart focus = GameCanvas.focus;
         focus.trackPos = player().trackPos + 40000;
         ticks(1);
         assertSame(focus, GameCanvas.focus);
-        assertFalse("no marker within 61200", shows(0xFFFF00));
+        assertFalse("no marker within 61200", shows(0xFFFF00, 46, 134));
     }
 
     @Test
@@ -93,7 +73,7 @@ public class RivalsTest extends RaceHarness {
         assertEquals(24, r.params[0]);
         assertTrue((r.flags & 262144) != 0);
         assertEquals(-12, player().params[0]);
-        assertTrue("dust on the left", dust(1));
+        assertTrue("dust on the left", sparkAlive(1));
         newRace();
         placePlayer(130000, 100000);
         player().posX = 40;
@@ -103,7 +83,7 @@ public class RivalsTest extends RaceHarness {
         besidePlayer(-1);
         ticks(1);
         assertEquals(12, player().params[0]);
-        assertTrue("dust on the right", dust(3));
+        assertTrue("dust on the right", sparkAlive(3));
     }
 
     @Test

@@ -16,10 +16,6 @@ public class TrafficTest extends RaceHarness {
         return null;
     }
 
-    static boolean listed(Kart k) {
-        return RaceJobsTest.listed(k);
-    }
-
     /** Runs ticks with the player held on the road's centre until the object has gone. */
     static int ticksUntilGone(Kart k) {
         int t = 0;
