@@ -134,8 +134,8 @@ public class GameCanvas extends Canvas implements Runnable {
         player = finishKart = new Kart(sheets[1], 1, null, true);
         // One rival per objData record: speed << 10, heat << 4, lane, profile; bytes 4 and 5 are
         // the lane bounds Kart reads.
-        for (int i = 0; i < TrackRenderer.objData.length / 7; i++) {
-            byte[] r = TrackRenderer.objData;
+        byte[] r = TrackRenderer.objData;
+        for (int i = 0; i < r.length / 7; i++) {
             new Kart(sheets[2], 4, new int[] {i, 0, (r[i * 7] & 255) << 10, (r[i * 7 + 1] & 255) << 4, r[i * 7 + 2], r[i * 7 + 3]}, true);
         }
         pool = new Kart(sheets[2], 8, null, false);
@@ -271,6 +271,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 rank = 1;
             }
         }
+        // A drift or a charge raises dust at both wheels.
         if ((player.flags & 1572864) != 0) {
             player.flags |= 6144;
         }
