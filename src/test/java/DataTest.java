@@ -83,6 +83,12 @@ public class DataTest extends RaceHarness {
         assertNull("odd near frames are empty", road.spriteImages[0][38]);
         assertTrue(road.spriteImages[0][39].getWidth() > road.spriteImages[0][37].getWidth());
         assertTrue(road.spriteImages[0][37].getWidth() > road.spriteImages[0][5].getWidth());
+        int[] dark = new int[1];
+        int[] light = new int[1];
+        javax.microedition.lcdui.Image tile0 = road.spriteImages[0][15];
+        tile0.getRGB(dark, 0, 1, tile0.getWidth() / 2, 0, 1, 1);
+        road.spriteImages[1][15].getRGB(light, 0, 1, road.spriteImages[1][15].getWidth() / 2, 0, 1, 1);
+        assertTrue("tile 0 is mixed toward black, tile 1 toward white", (dark[0] & 255) < (light[0] & 255));
         assertTrue(TrackRenderer.stopIndex > 20);
         for (int slot = 2; slot < TrackRenderer.stopIndex; slot += 2) {
             assertTrue(TrackRenderer.slotDist[slot] > TrackRenderer.slotDist[slot - 2]);

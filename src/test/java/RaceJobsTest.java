@@ -68,7 +68,13 @@ public class RaceJobsTest extends RaceHarness {
         assertTrue(player().params[2] > 0);
         assertTrue("sparks", sparkAlive(-1));
         assertEquals("the running boost in the bottom HUD", 0xFF8000, pixel(85, 143));
-        ticks(9);
+        ticks(7);
+        boolean sparksAgain = false;
+        for (int i = 0; i < 2; i++) {
+            ticks(1);
+            sparksAgain |= sparkAlive(4);
+        }
+        assertTrue("sparks come again from the reused set", sparksAgain);
         int boosted = player().speed;
         newRace();
         ticks(30);
