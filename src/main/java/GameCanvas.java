@@ -68,11 +68,14 @@ public class GameCanvas extends Canvas implements Runnable {
         screenImage = Image.createImage(128, 160);
         screen = screenImage.getGraphics();
         SpriteSheet.setGraphics(screen);
+        // tables[2]: a cosine of 1024 steps and amplitude 32767 (the road's curves and rays).
         tables = new short[3][];
         tables[2] = new short[1024];
         for (int i = 0; i < 1024; i++) {
             tables[2][i] = (short) (32767 * Math.cos(i * Math.PI / 512));
         }
+        // Row 13: the percentages by which loadFrames mixes road tile 1 toward white and tile 0
+        // toward black, two per theme.
         blendTable = new int[14][];
         blendTable[13] = new int[] {15, 15};
         sheets = new SpriteSheet[5];
