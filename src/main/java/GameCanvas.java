@@ -67,6 +67,7 @@ public class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         screenImage = Image.createImage(128, 160);
         screen = screenImage.getGraphics();
+        screen.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         SpriteSheet.setGraphics(screen);
         // tables[2]: a cosine of 1024 steps and amplitude 32767 (the road's curves and rays).
         tables = new short[3][];
@@ -381,7 +382,6 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         screen.setClip(0, 0, 128, 160);
-        screen.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (hudDirty || countdown > 0 || phase != 0) {
             hudDirty = false;
             screen.setColor(0);
