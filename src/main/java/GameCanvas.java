@@ -437,12 +437,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        buttons |= keyBit(keyCode);
-        heldButtons |= keyBit(keyCode);
+        int bit = keyBit(keyCode);
+        buttons |= bit;
+        heldButtons |= bit;
     }
 
     protected void keyReleased(int keyCode) {
-        heldButtons &= ~keyBit(keyCode);
-        pressedButtons |= keyBit(keyCode);
+        int bit = keyBit(keyCode);
+        heldButtons &= ~bit;
+        pressedButtons |= bit;
     }
 }
