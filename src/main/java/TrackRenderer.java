@@ -1079,7 +1079,7 @@ public final class TrackRenderer {
                 k.flags &= -131073;
             }
         }
-        while (scratchA > slopeDistances[slopeIndex + 1]) {
+        while (slopeIndex + 1 < slopeDistances.length && scratchA > slopeDistances[slopeIndex + 1]) {
             slopeIndex++;
         }
         if (slopeValues[slopeIndex] > 0) {

@@ -195,6 +195,14 @@ public class RaceJobsTest extends RaceHarness {
         assertFalse("the marker goes once passed", listed(GameCanvas.pool));
         ticks(20);
         assertTrue("the race goes on", player().trackPos > 1000000);
+        newRace();
+        // A stage whose last slope ends before the lap end: that slope runs on to the lap end.
+        int slopes = TrackRenderer.slopeDistances.length - 1;
+        TrackRenderer.slopeDistances = java.util.Arrays.copyOf(TrackRenderer.slopeDistances, slopes);
+        TrackRenderer.slopeValues = java.util.Arrays.copyOf(TrackRenderer.slopeValues, slopes);
+        placePlayer((lapEnd >> 8) - 1000, 100000);
+        ticks(1);
+        assertEquals(slopes - 1, TrackRenderer.slopeIndex);
     }
 
     @Test
