@@ -111,16 +111,16 @@ public class SpriteSheet {
             }
         }
 
-        // Without tile data each frame is one pre-built image, indexed by frame and then by the
-        // flip bits.
+        // Without tile data each frame is one pre-built image, indexed by frame; the flip bits
+        // are not applied.
         if (this.tileDims == null) {
             this.setCurrentSize(ix);
             if (this.currentImages != null) {
-                if (this.currentImages[ix][trns >> 6 & 3] == null) {
+                if (this.currentImages[ix][0] == null) {
                     return;
                 } else {
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    graphics.drawImage(this.currentImages[ix][trns >> 6 & 3], x, y, 20);
+                    graphics.drawImage(this.currentImages[ix][0], x, y, 20);
                 }
             }
             return;
@@ -149,12 +149,12 @@ public class SpriteSheet {
             // Mirroring reflects the offset and subtracts the tile width, so offset 3 and width 10
             // at x = 100 give drawX = 87.
             if ((trns & 128) != 0) {
-                drawX = x - this.tileRecords[scratchIndex * 4 + 2] - this.tileDims[tileIndex * 2 + 0];
+                drawX = x - this.tileRecords[scratchIndex * 4 + 2] - (this.tileDims[tileIndex * 2 + 0] & 255);
                 adjustedTrns ^= 128;
             }
 
             if ((trns & 64) != 0) {
-                drawY = y - this.tileRecords[scratchIndex * 4 + 3] - this.tileDims[tileIndex * 2 + 1];
+                drawY = y - this.tileRecords[scratchIndex * 4 + 3] - (this.tileDims[tileIndex * 2 + 1] & 255);
                 adjustedTrns ^= 64;
             }
 
@@ -380,8 +380,8 @@ public class SpriteSheet {
                             tileIndex = (this.tileRecords[recordIndex * 4 + 0] & 255) + ((this.tileRecords[recordIndex * 4 + 1] & 31) << 8);
                             byte minX = this.tileRecords[recordIndex * 4 + 2];
                             byte minY = this.tileRecords[recordIndex * 4 + 3];
-                            int maxX = minX + this.tileDims[tileIndex * 2 + 0];
-                            int maxY = minY + this.tileDims[tileIndex * 2 + 1];
+                            int maxX = minX + (this.tileDims[tileIndex * 2 + 0] & 255);
+                            int maxY = minY + (this.tileDims[tileIndex * 2 + 1] & 255);
                             // Flip bits of every record using a tile are ORed into tileAttrs.
                             // buildImages renders transform 0 plus the one these bits name.
                             this.tileAttrs[tileIndex] |= this.getTileFlags(recordIndex);
@@ -398,8 +398,8 @@ public class SpriteSheet {
                                     minY = partY;
                                 }
 
-                                int right = partX + this.tileDims[tileIndex * 2 + 0];
-                                int bottom = partY + this.tileDims[tileIndex * 2 + 1];
+                                int right = partX + (this.tileDims[tileIndex * 2 + 0] & 255);
+                                int bottom = partY + (this.tileDims[tileIndex * 2 + 1] & 255);
                                 if (right > maxX) {
                                     maxX = right;
                                 }
@@ -491,7 +491,7 @@ public class SpriteSheet {
         // 0x35 gives four pixels of index 5.
         int i = 0;
         // Output goes to the shared 5500-byte rowBuffer, so len must not exceed that.
-        int j = this.dataOffsets[indx];
+        int j = this.dataOffsets[indx] & 65535;
 
         while (i < len) {
             int packedPal = (this.packedPixels[j] & 255) >> this.pixelShift;
@@ -759,8 +759,8 @@ public class SpriteSheet {
         int trns;
         if ((f & 16) != 0) {
             for (i = 0; i < this.frameCount; ++i) {
-                len = this.tileWidths == null ? this.baseWidth : this.tileWidths[i];
-                len2 = this.tileWidths == null ? this.baseHeight : this.tileHeights[i];
+                len = this.tileWidths == null ? this.baseWidth : this.tileWidths[i] & 255;
+                len2 = this.tileWidths == null ? this.baseHeight : this.tileHeights[i] & 255;
                 this.decodeRow(i, len * len2);
                 this.encodePng(this.frameTable[0], false, rowBuffer, len, len2, 0);
                 this.frameImages[0][i][0] = Image.createImage(pngBuffer, 0, pngLength);

@@ -49,6 +49,18 @@ public class DataTest extends RaceHarness {
     }
 
     @Test
+    public void untiledSheetDrawsItsOneImageWhateverTheFlipBits() {
+        // Flags 1040: one 4 x 2 size for every frame, per-frame pixel offsets. One frame of colour 1.
+        byte[] data = {16, 4, 0, 0, 4, 2, 1, 4, 1, 0, 1, 2, 0, 0, 0x0F, (byte) 0xF0, 0x71, 0, 0};
+        SpriteSheet sheet = new SpriteSheet();
+        sheet.load(data, true);
+        SpriteSheet.setGraphics(GameCanvas.screen);
+        GameCanvas.screen.setClip(0, 0, 128, 160);
+        sheet.drawFrame(0, 10, 150, 128, 0);
+        assertEquals(0x0000FF, pixel(13, 151));
+    }
+
+    @Test
     public void pngsAreValidWithTransparentColourZero() throws Exception {
         SpriteSheet sheet = GameCanvas.sheets[4];
         byte[] pixels = {0, 1, 2, 3, 1, 0};
