@@ -497,10 +497,10 @@ public final class TrackRenderer {
                 g.setColor(groundColor);
                 g.fillRect(centerX - leftW, rowBase, leftW << 1, topH);
             }
-            // Restores the band clip that render narrowed to the area above this row.
-            g.setClip(0, 46, 128, 88);
         } catch (Exception e) {
         }
+        // Restores the band clip that render narrowed to the area above this row.
+        g.setClip(0, 46, 128, 88);
     }
 
     /**
