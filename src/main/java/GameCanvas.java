@@ -131,7 +131,7 @@ public class GameCanvas extends Canvas implements Runnable {
         buttons = heldButtons = pressedButtons = countdown = 0;
         deathSprite = null;
         boostPending = lapped = false;
-        Kart.steerAngle = Kart.slideSpeed = Kart.drift = Kart.damage = Kart.stunTimer = Kart.hitCooldown = 0;
+        Kart.steerAngle = Kart.slideSpeed = Kart.drift = Kart.damage = Kart.stunTimer = Kart.tapWindow = 0;
         Kart.controlLocked = false;
         surface = -1;
         startDelay = 40;
@@ -181,7 +181,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Kart obtain() {
         for (int i = 0; i < sparks.length; i++) {
             if (!sparks[i].alive) {
-                sparks[i].animIndex = sparks[i].frameTick = sparks[i].loopCount = 0;
+                sparks[i].frameTime = sparks[i].frame = sparks[i].loopCount = 0;
                 return sparks[i];
             }
         }
@@ -334,7 +334,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds kartHead/nextNearby by increasing trackPos and spriteHead/parent by decreasing
+     * Builds kartHead/nextNearby by increasing trackPos and spriteHead/nextNearer by decreasing
      * trackPos, the player left out, and finds the focus: the nearest rival ahead of the player.
      */
     public static void order() {
@@ -359,7 +359,7 @@ public class GameCanvas extends Canvas implements Runnable {
         focus = null;
         for (Kart k = kartHead; k != null; k = k.nextNearby) {
             if (k.trackPos > player.trackPos) {
-                k.parent = spriteHead;
+                k.nextNearer = spriteHead;
                 spriteHead = k;
                 if (focus == null && k.type == 4) {
                     focus = k;

@@ -4,7 +4,7 @@
  * player's driving state or scratch values.
  */
 public final class Kart {
-   public int animIndex;
+   public int frameTime;
    public int type;
    public Kart nextNearby;
    public int posX;
@@ -12,13 +12,13 @@ public final class Kart {
    public int trackPos;
    public int flags;
    public int[] params;
-   public Kart parent;
+   public Kart nextNearer;
    public Kart owner;
    /**
     * For type 4, -1 allows the edge-exit award; after an award it counts down from 30 and returns
     * to -1.
     */
-   public int slot = -1;
+   public int awardTimer = -1;
    public int tileIndex;
    public int bobOffset;
    public int heightOffset;
@@ -30,7 +30,7 @@ public final class Kart {
    public static int drift;
    public static int spareCounter;
    public static int slideSpeed;
-   public static int hitCooldown;
+   public static int tapWindow;
    public static int lastButtons;
    public static int tempC;
    public static int tempRange;
@@ -39,12 +39,12 @@ public final class Kart {
    public int tileOffset;
    public int paletteBase;
    public int spriteIndex;
-   public SpriteSheet track;
+   public SpriteSheet sheet;
    public int frameWidth;
    public int frameHeight;
-   public int frameTick;
+   public int frame;
    public int loopCount;
-   public int animFrame;
+   public int animation;
    public int lean;
    public int heading;
    public static int tempScale;
@@ -62,13 +62,13 @@ public final class Kart {
    public int normalFlag;
    public int heat;
    public int bonus;
-   public static int surface;
+   public static int gravity;
    public static int health;
    public static int damage;
    public int stateTimer;
    public static int boostPower;
    public static int maxSpeed;
-   public static int brakeLimit;
+   public static int maxHealth;
    public static boolean boosted;
    public static int steerAngle;
    public int holdTicks;
@@ -84,73 +84,73 @@ public final class Kart {
    public static Kart spawned;
 
    public final void updateFrame() {
-      if (this.track != null) {
-         if (this.track.tileDims != null) {
+      if (this.sheet != null) {
+         if (this.sheet.tileDims != null) {
             // The low byte of cellSpans is the animation's frame count; reaching it wraps to the
             // first frame and counts one finished loop.
-            if (this.frameTick >= (this.track.cellSpans[this.animFrame] & 255)) {
-               this.frameTick = 0;
+            if (this.frame >= (this.sheet.cellSpans[this.animation] & 255)) {
+               this.frame = 0;
                ++this.loopCount;
             }
 
-            this.spriteIndex = this.track.cellStart[this.animFrame] + this.frameTick;
+            this.spriteIndex = this.sheet.cellStart[this.animation] + this.frame;
             this.tileOffset = this.spriteIndex * 5;
             // Cell records are 5 bytes. Bytes 0-1 hold a 13-bit sprite index (the low byte plus
             // the low five bits of byte 1), and the top three bits of byte 1 are attrMask. Byte 2
             // is the duration read by advanceFrame, and bytes 3 and 4 are paletteBase and
             // tileIndex. Example: bytes 0x34, 0x25 give index 0x534 and attrMask 0x20.
             this.spriteIndex =
-                (readByteAt(this.track.cellData, this.tileOffset + 0) & 255) |
-                ((readByteAt(this.track.cellData, this.tileOffset + 1) & 31) << 8);
+                (readByteAt(this.sheet.cellData, this.tileOffset + 0) & 255) |
+                ((readByteAt(this.sheet.cellData, this.tileOffset + 1) & 31) << 8);
             // readByteAt returns the signed byte, so paletteBase and tileIndex come out negative
             // for stored values 128 to 255.
-            this.paletteBase = readByteAt(this.track.cellData, this.tileOffset + 3);
-            this.tileIndex = readByteAt(this.track.cellData, this.tileOffset + 4);
-            this.attrMask = readByteAt(this.track.cellData, this.tileOffset + 1) & 224;
+            this.paletteBase = readByteAt(this.sheet.cellData, this.tileOffset + 3);
+            this.tileIndex = readByteAt(this.sheet.cellData, this.tileOffset + 4);
+            this.attrMask = readByteAt(this.sheet.cellData, this.tileOffset + 1) & 224;
             // Bit 512 of the sheet flags selects per-tile sizes; otherwise every frame uses the
             // sheet's base size.
-            if ((this.track.flags & 512L) != 0L) {
-               this.frameWidth = this.track.tileWidths[this.spriteIndex] & 255;
-               this.frameHeight = this.track.tileHeights[this.spriteIndex] & 255;
+            if ((this.sheet.flags & 512L) != 0L) {
+               this.frameWidth = this.sheet.tileWidths[this.spriteIndex] & 255;
+               this.frameHeight = this.sheet.tileHeights[this.spriteIndex] & 255;
             } else {
-               this.frameWidth = this.track.baseWidth;
-               this.frameHeight = this.track.baseHeight;
+               this.frameWidth = this.sheet.baseWidth;
+               this.frameHeight = this.sheet.baseHeight;
             }
          }
       }
    }
 
    public final void setAnimation(int animation) {
-      if (this.track != null) {
+      if (this.sheet != null) {
          // Animation numbers past the end of the table fall back to animation 0.
-         if (animation >= this.track.cellStart.length) {
+         if (animation >= this.sheet.cellStart.length) {
             animation = 0;
          }
 
          // Counters reset only when the animation changes, so calling this every tick with the
          // same animation keeps it playing.
-         if (animation != this.animFrame) {
-            this.animIndex = 0;
-            this.frameTick = 0;
+         if (animation != this.animation) {
+            this.frameTime = 0;
+            this.frame = 0;
             this.loopCount = 0;
          }
 
-         this.animFrame = animation;
+         this.animation = animation;
          this.updateFrame();
       }
    }
 
    public final void advanceFrame() {
-      if (this.track != null) {
-         // Byte 2 of the current record is the frame duration. animIndex gains 3 per call, so a
+      if (this.sheet != null) {
+         // Byte 2 of the current record is the frame duration. frameTime gains 3 per call, so a
          // duration of 9 advances every third call, and 0 holds the frame indefinitely. This
          // relies on the tileOffset left by the last updateFrame.
-         tempRange = this.track.cellData[this.tileOffset + 2] & 255;
+         tempRange = this.sheet.cellData[this.tileOffset + 2] & 255;
          if (tempRange != 0) {
-            this.animIndex += 3;
-            if (this.animIndex >= tempRange) {
-               this.animIndex = 0;
-               ++this.frameTick;
+            this.frameTime += 3;
+            if (this.frameTime >= tempRange) {
+               this.frameTime = 0;
+               ++this.frame;
                this.updateFrame();
             }
          }
@@ -162,10 +162,10 @@ public final class Kart {
     * the object to the canvas.
     */
    public Kart(SpriteSheet sheet, int kind, int[] values, boolean register) {
-      // params must exist before initType writes into it, and track must be set before updateFrame
+      // params must exist before initType writes into it, and sheet must be set before updateFrame
       // reads it.
       this.params = new int[10];
-      this.track = sheet;
+      this.sheet = sheet;
       this.updateFrame();
       if (kind != -1) {
          this.initType(kind, values);
@@ -257,10 +257,10 @@ public final class Kart {
                int baseY = reference.lean * 224 / 256 + 120;
                // Perspective: the camera height above the sprite's base, raised by the frame
                // height shifted left by 9, is divided by depth.
-               tempDy = baseY + (TrackRenderer.cameraY - this.posY - ((this.track.tileHeights[this.spriteIndex] & 255) << 9)) / tempScale;
+               tempDy = baseY + (TrackRenderer.cameraY - this.posY - ((this.sheet.tileHeights[this.spriteIndex] & 255) << 9)) / tempScale;
                // A type 6 object with bit 1 that is back on animation 0 is removed here instead of
                // drawn.
-               if (this.type == 6 && (this.flags & 1) != 0 && this.animFrame == 0) {
+               if (this.type == 6 && (this.flags & 1) != 0 && this.animation == 0) {
                   this.alive = false;
                   GameCanvas.remove(this);
                   return;
@@ -367,7 +367,7 @@ public final class Kart {
                   GameCanvas.screen.setClip(0, 0, 128, tempDy - 26 + 2 < 134 ? tempDy - 26 + 2 : 134);
                }
 
-               this.track.drawFrame(this.spriteIndex, tempDx, tempDy - 26 + 2, drawMode, this.scale);
+               this.sheet.drawFrame(this.spriteIndex, tempDx, tempDy - 26 + 2, drawMode, this.scale);
                if ((this.flags & 131072) != 0) {
                   GameCanvas.screen.setClip(0, 0, 128, 134);
                }
@@ -399,7 +399,7 @@ public final class Kart {
    public final void drawSimple() {
       if ((this.flags & 32) == 0) {
          drawMode = this.attrMask & 192 ^ this.flags & 192;
-         this.track.drawFrame(this.spriteIndex, this.posX, this.posY, drawMode, this.scale);
+         this.sheet.drawFrame(this.spriteIndex, this.posX, this.posY, drawMode, this.scale);
       }
    }
 
@@ -443,7 +443,7 @@ public final class Kart {
             & 255)
             << 10;
          // Half of the first tile's width: 40 gives 20.
-         this.halfWidth = 14 * this.track.tileWidths[0] / 28;
+         this.halfWidth = 14 * this.sheet.tileWidths[0] / 28;
          this.posX = TrackRenderer.tileData[this.params[2]][0] << 2;
          if (GameCanvas.mode == 1) {
             // The shift binds last: the whole sum is shifted left by 4 - carIndex (9 - carIndex
@@ -461,14 +461,13 @@ public final class Kart {
          this.refAngle = this.carIndex;
          this.params[6] = 1;
          this.params[8] = 0;
-         this.slot = -1;
+         this.awardTimer = -1;
          return;
       }
 
       if (kind == 1) {
-         // The player starts with five boosts. maxSpeed, brakeLimit and health are static, so
-         // building a new type 1 kart overwrites the shared values. brakeLimit is full health, and
-         // health starts full.
+         // The player starts with five boosts. maxSpeed, maxHealth and health are static, so
+         // building a new type 1 kart overwrites the shared values. health starts full.
          this.params[3] = 5;
          maxSpeed =
             (GameCanvas.levelData
@@ -479,28 +478,28 @@ public final class Kart {
                         + 1]
                & 255)
             << 10;
-         surface = GameCanvas.levelData[GameCanvas.levelIndex * 65 + 49] & 255;
-         brakeLimit = GameCanvas.levelData[GameCanvas.levelIndex * 65 + 50] & 255;
-         health = brakeLimit;
-         this.halfWidth = 14 * this.track.tileWidths[0] / 28;
+         gravity = GameCanvas.levelData[GameCanvas.levelIndex * 65 + 49] & 255;
+         maxHealth = GameCanvas.levelData[GameCanvas.levelIndex * 65 + 50] & 255;
+         health = maxHealth;
+         this.halfWidth = 14 * this.sheet.tileWidths[0] / 28;
       } else if (kind == 12) {
          this.params[0] = values[0];
          this.posX = values[3];
-         this.halfWidth = this.track.tileWidths[0] * 14 / 28;
+         this.halfWidth = this.sheet.tileWidths[0] * 14 / 28;
          this.setAnimation(values[2]);
       } else if (this.type == 11) {
          this.params[0] = 11;
-         this.halfWidth = this.track.tileWidths[0] * 14 / 28;
+         this.halfWidth = this.sheet.tileWidths[0] * 14 / 28;
       } else if (this.type != 5 && this.type != 10) {
          if (this.type == 2 || kind == 3) {
-            this.halfWidth = this.track.tileWidths[0] * 14 / 28;
+            this.halfWidth = this.sheet.tileWidths[0] * 14 / 28;
          }
       } else {
          this.stateTimer = 0;
          this.holdTicks = 0;
          this.color = 0;
          this.smoothedSlide = 0;
-         this.halfWidth = 14 * this.track.tileWidths[0] / 28;
+         this.halfWidth = 14 * this.sheet.tileWidths[0] / 28;
       }
    }
 
@@ -624,20 +623,20 @@ public final class Kart {
                      // Double tap: a first press opens a five-tick window, and pressing
                      // lastButtons again within it starts a charge with bit 8388608. A 32770 press
                      // arms the 10252 mask rather than itself.
-                     if (hitCooldown > 0) {
-                        --hitCooldown;
+                     if (tapWindow > 0) {
+                        --tapWindow;
                         if ((this.flags & 1572864) == 0 && (GameCanvas.buttons & lastButtons) != 0) {
                            this.params[2] = 0;
                            GameCanvas.dirty = true;
                            this.flags |= 8913920;
-                           hitCooldown = 0;
+                           tapWindow = 0;
                            boosted = true;
                         }
                      } else if ((GameCanvas.buttons & 32770) != 0) {
-                        hitCooldown = 5;
+                        tapWindow = 5;
                         lastButtons = 10252;
                      } else if ((GameCanvas.buttons & 10252) != 0) {
-                        hitCooldown = 5;
+                        tapWindow = 5;
                         lastButtons = GameCanvas.buttons;
                      } else if ((this.flags & 524288) != 0
                         && (
@@ -969,11 +968,11 @@ public final class Kart {
                this.flags |= 67108864;
             }
 
-            // Health regenerates by byte 51, or by byte 52 while crashed. Reaching brakeLimit
+            // Health regenerates by byte 51, or by byte 52 while crashed. Reaching maxHealth
             // while crashed recovers the kart with 20 ticks of blinking. A pending boost keeps two
             // thirds of speed (256 if under 200); otherwise the kart restarts at 256 in the
             // centre.
-            if (health < brakeLimit) {
+            if (health < maxHealth) {
                if ((this.flags & 67108864) == 0) {
                   health += GameCanvas.levelData[GameCanvas.levelIndex * 65 + 51];
                } else {
@@ -1129,9 +1128,9 @@ public final class Kart {
                }
             }
 
-            // Near the edge with slot below 20 (including -1), the lane-change point is pulled
-            // closer by speed, and speed loses a sixteenth.
-            if (Math.abs(this.posX) >= TrackRenderer.laneCount - 50 && this.slot < 20) {
+            // Near the edge with awardTimer below 20 (including -1), the lane-change point is
+            // pulled closer by speed, and speed loses a sixteenth.
+            if (Math.abs(this.posX) >= TrackRenderer.laneCount - 50 && this.awardTimer < 20) {
                this.params[3] -= this.speed;
                this.speed -= this.speed >> 4;
             }
@@ -1259,10 +1258,10 @@ public final class Kart {
                this.posX += TrackRenderer.tileData[this.params[2]][0] - (this.posX >> 2) >> 1;
             }
 
-            // The award comes once per exit: slot runs from 30 to -1 over 31 ticks before another
-            // is possible.
-            if (Math.abs(this.posX) >= TrackRenderer.laneCount - 50 && this.slot == -1 && GameCanvas.surface == -1) {
-               this.slot = 30;
+            // The award comes once per exit: awardTimer runs from 30 to -1 over 31 ticks before
+            // another is possible.
+            if (Math.abs(this.posX) >= TrackRenderer.laneCount - 50 && this.awardTimer == -1 && GameCanvas.surface == -1) {
+               this.awardTimer = 30;
                this.speed = 0;
                ++GameCanvas.stats[1];
                GameCanvas.score += GameCanvas.hard ? 5000 : 2500;
@@ -1271,8 +1270,8 @@ public final class Kart {
                GameCanvas.showMessage(29, 12);
             }
 
-            if (this.slot >= 0) {
-               --this.slot;
+            if (this.awardTimer >= 0) {
+               --this.awardTimer;
             }
 
             return true;
@@ -1288,7 +1287,7 @@ public final class Kart {
             switch (this.state) {
                case 0:
                   this.setAnimation(0);
-                  this.track.setCurrentSize(0);
+                  this.sheet.setCurrentSize(0);
                   // For type 5, speed is the gap ahead of the player, not a velocity: trackPos is
                   // rebuilt each tick as player.trackPos + 12800 + speed, and 17920 to 94720 bound
                   // the gap.
@@ -1421,7 +1420,7 @@ public final class Kart {
                      if (this.bobOffset > 0) {
                         --this.bobOffset;
                         this.speed += 256;
-                        if (this.animFrame != 0) {
+                        if (this.animation != 0) {
                            this.setAnimation(0);
                         }
                      } else if (this.bobOffset < 0) {
@@ -1540,7 +1539,7 @@ public final class Kart {
             ++this.stateTimer;
             if (this.state < 98) {
                if (this.stateTimer > 300) {
-                  if (this.animFrame == 0) {
+                  if (this.animation == 0) {
                      this.lateralSpeed = 2;
                   } else {
                      this.lateralSpeed = -2;
@@ -1689,7 +1688,7 @@ public final class Kart {
                         }
 
                         this.state = 98;
-                        if (this.animFrame == 0) {
+                        if (this.animation == 0) {
                            this.lateralSpeed = -2;
                         } else {
                            this.lateralSpeed = 2;

@@ -419,7 +419,7 @@ public final class TrackRenderer {
                     break;
                 }
                 sprite.drawRelativeTo(GameCanvas.player);
-                sprite = sprite.parent;
+                sprite = sprite.nextNearer;
             }
             // The first empty row ends the track, and the ground fill after the loop covers
             // everything below it.
@@ -443,12 +443,12 @@ public final class TrackRenderer {
         g.fillRect(0, (160 - scratchA) - 1 - 26, 128, scratchA + 1);
         while (sprite != null && (sprite.trackPos >> 8) > 0) {
             sprite.drawRelativeTo(GameCanvas.player);
-            sprite = sprite.parent;
+            sprite = sprite.nextNearer;
         }
         Kart kart = GameCanvas.spriteHead;
         Kart next = null;
         while (kart != null) {
-            next = kart.parent;
+            next = kart.nextNearer;
             kart.drawRelativeTo(GameCanvas.player);
             // Type 4 karts are drawn a second time, with bit 256 set only for that call.
             if (kart.type == 4) {
@@ -1044,14 +1044,14 @@ public final class TrackRenderer {
                 cameraY = endY + (cameraHeight << 8);
             }
         }
-        // Bounce drops each update by 4*(1+speed)*Kart.surface/100 >> 8. The camera rises by 3/4
-        // of an upward bounce and follows a downward one scaled by 19*Kart.surface/2000.
-        k.bounce -= (4 * (1 + k.speed) * Kart.surface / 100) >> 8;
+        // Bounce drops each update by 4*(1+speed)*Kart.gravity/100 >> 8. The camera rises by 3/4
+        // of an upward bounce and follows a downward one scaled by 19*Kart.gravity/2000.
+        k.bounce -= (4 * (1 + k.speed) * Kart.gravity / 100) >> 8;
         k.posY += k.bounce;
         if (k.bounce > 0) {
             cameraY += (k.bounce * 3) / 4;
         } else {
-            cameraY += ((k.bounce * 19) * Kart.surface) / 2000;
+            cameraY += ((k.bounce * 19) * Kart.gravity) / 2000;
         }
         // While bit 131072 is set, the kart gains 256 of track position per update, and the camera
         // never sits below the ground plus cameraHeight.

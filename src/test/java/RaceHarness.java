@@ -95,7 +95,7 @@ public abstract class RaceHarness {
     /** Whether a spark or dust object is alive, with the animation unless it is -1. */
     static boolean sparkAlive(int animation) {
         for (int i = 0; i < GameCanvas.sparks.length; i++) {
-            if (GameCanvas.sparks[i].alive && (animation < 0 || GameCanvas.sparks[i].animFrame == animation)) {
+            if (GameCanvas.sparks[i].alive && (animation < 0 || GameCanvas.sparks[i].animation == animation)) {
                 return true;
             }
         }

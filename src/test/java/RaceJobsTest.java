@@ -117,7 +117,7 @@ public class RaceJobsTest extends RaceHarness {
         ticks(40);
         hold(key(Canvas.LEFT), 5);
         int steered = player().posX;
-        int steeredFrame = player().animFrame;
+        int steeredFrame = player().animation;
         newRace();
         ticks(40);
         canvas.keyPressed(Canvas.KEY_NUM1);
@@ -127,7 +127,7 @@ public class RaceJobsTest extends RaceHarness {
         ticks(4);
         assertTrue("full drift", (player().flags & 1048576) != 0);
         assertTrue(player().posX > steered);
-        assertNotEquals(steeredFrame, player().animFrame);
+        assertNotEquals(steeredFrame, player().animation);
         canvas.keyReleased(Canvas.KEY_NUM1);
         ticks(1);
         assertEquals("letting go ends the charge", 0, player().flags & 524288);
@@ -148,7 +148,7 @@ public class RaceJobsTest extends RaceHarness {
         ticks(1);
         assertTrue((player().flags & 67108864) != 0);
         assertSame(GameCanvas.spriteTable[28], GameCanvas.deathSprite);
-        assertEquals("crash frame", 10, player().animFrame);
+        assertEquals("crash frame", 10, player().animation);
         player().posX = 40;
         int ticksCrashed = 0;
         while ((player().flags & 67108864) != 0 && ticksCrashed++ < 100) {
@@ -185,7 +185,7 @@ public class RaceJobsTest extends RaceHarness {
         player().trackPos = lapEnd - (TrackRenderer.viewScale << 11) - 10;
         ticks(1);
         assertTrue(listed(GameCanvas.pool));
-        assertEquals(4, GameCanvas.pool.animFrame);
+        assertEquals(4, GameCanvas.pool.animation);
         while (!GameCanvas.lapped) {
             ticks(1);
         }

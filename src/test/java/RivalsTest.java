@@ -31,7 +31,7 @@ public class RivalsTest extends RaceHarness {
     public void rivalsStartAheadRaceAndAreCaught() {
         for (int c = 0; c < 5; c++) {
             assertEquals(68340 << 9 - c, rival(c).trackPos);
-            assertSame(GameCanvas.sheets[2], rival(c).track);
+            assertSame(GameCanvas.sheets[2], rival(c).sheet);
         }
         ticks(1);
         assertSame(rival(4), GameCanvas.focus);
@@ -129,8 +129,8 @@ public class RivalsTest extends RaceHarness {
             assertTrue(k.nextNearby == null || k.nextNearby.trackPos >= k.trackPos);
         }
         assertEquals(5, count);
-        for (Kart k = GameCanvas.spriteHead; k != null; k = k.parent, count--) {
-            assertTrue(k.parent == null || k.parent.trackPos <= k.trackPos);
+        for (Kart k = GameCanvas.spriteHead; k != null; k = k.nextNearer, count--) {
+            assertTrue(k.nextNearer == null || k.nextNearer.trackPos <= k.trackPos);
         }
         assertEquals("the rival behind is not drawn", 1, count);
         assertSame(rival(2), GameCanvas.focus);

@@ -42,7 +42,7 @@ public class TrafficTest extends RaceHarness {
         Kart car = ofType(2);
         assertEquals(TrackRenderer.objXs[0] << 8, car.trackPos, 2 * player().speed);
         assertEquals(0, car.posX % 4);
-        assertSame(GameCanvas.sheets[2], car.track);
+        assertSame(GameCanvas.sheets[2], car.sheet);
         int start = car.trackPos;
         ticks(1);
         assertTrue("moves ahead", car.trackPos > start);
@@ -109,7 +109,7 @@ public class TrafficTest extends RaceHarness {
         }
         Kart scenery = ofType(12);
         assertEquals(TrackRenderer.objParams[3], scenery.posX);
-        assertEquals(TrackRenderer.objParams[2], scenery.animFrame);
+        assertEquals(TrackRenderer.objParams[2], scenery.animation);
         ticksUntilGone(scenery);
         assertTrue(scenery.trackPos < player().trackPos);
     }
