@@ -16,14 +16,14 @@ import javax.microedition.media.Manager;
 public class GameCanvas extends Canvas implements Runnable {
     /**
      * Key bits: 0 UP, 1 DOWN, 2 LEFT, 3 RIGHT, 4 FIRE, 7 + n for KEY_NUMn. buttons holds the keys
-     * pressed and pressedButtons the keys released since the last tick; heldButtons the keys down.
+     * pressed and releasedButtons the keys released since the last tick; heldButtons the keys down.
      */
     public static int buttons;
     public static int heldButtons;
-    public static int pressedButtons;
+    public static int releasedButtons;
     public static byte[] levelData;
     public static int levelIndex;
-    public static int segment;
+    public static int gear;
     public static int surface = -1;
     public static short[][] tables;
     public static int[][] blendTable;
@@ -40,8 +40,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int[] stats = new int[6];
     public static boolean hard;
     public static int mode;
-    public static String[] spriteTable;
-    public static String deathSprite;
+    public static String[] messages;
+    public static String message;
     public static int countdown;
     public static int phase;
     public static int selected = -1;
@@ -53,7 +53,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Kart kartHead;
     public static Kart spriteHead;
     public static Kart focus;
-    public static Kart pool;
+    public static Kart lapMarker;
     public static Kart[] sparks;
     public static boolean boostPending;
     public static Kart tracked;
@@ -92,9 +92,9 @@ public class GameCanvas extends Canvas implements Runnable {
         DataInputStream texts = new DataInputStream(new ByteArrayInputStream(readPak(null, 1)));
         resource.close();
         resource = null;
-        spriteTable = new String[texts.readUnsignedByte()];
-        for (int i = 0; i < spriteTable.length; i++) {
-            spriteTable[i] = texts.readUTF();
+        messages = new String[texts.readUnsignedByte()];
+        for (int i = 0; i < messages.length; i++) {
+            messages[i] = texts.readUTF();
         }
         startRace();
     }
@@ -126,10 +126,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         rng = new Random(TrackRenderer.levelSeed);
         firstSprite = kartHead = spriteHead = focus = tracked = followTarget = null;
-        phase = segment = rank = score = coins = 0;
+        phase = gear = rank = score = coins = 0;
         stats = new int[6];
-        buttons = heldButtons = pressedButtons = countdown = 0;
-        deathSprite = null;
+        buttons = heldButtons = releasedButtons = countdown = 0;
+        message = null;
         boostPending = lapped = false;
         Kart.steerAngle = Kart.slideSpeed = Kart.drift = Kart.damage = Kart.stunTimer = Kart.tapWindow = 0;
         Kart.controlLocked = false;
@@ -142,7 +142,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < r.length / 7; i++) {
             new Kart(sheets[2], 4, new int[] {i, 0, (r[i * 7] & 255) << 10, (r[i * 7 + 1] & 255) << 4, r[i * 7 + 2], r[i * 7 + 3]}, true);
         }
-        pool = new Kart(sheets[2], 8, null, false);
+        lapMarker = new Kart(sheets[2], 8, null, false);
         sparks = new Kart[8];
         for (int i = 0; i < sparks.length; i++) {
             sparks[i] = new Kart(sheets[4], -1, null, false);
@@ -207,7 +207,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void showMessage(int id, int ticks) {
-        deathSprite = spriteTable[id];
+        message = messages[id];
         countdown = ticks;
         hudDirty = true;
     }
@@ -255,13 +255,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         int top = levelData[levelIndex * 65 + 4];
-        for (segment = 0; segment < top && (levelData[levelIndex * 65 + 5 + segment * 5 + 1] & 255) << 10 < player.speed; segment++) {
+        for (gear = 0; gear < top && (levelData[levelIndex * 65 + 5 + gear * 5 + 1] & 255) << 10 < player.speed; gear++) {
         }
         surface = Math.abs(player.posX) >= TrackRenderer.laneCount ? 0 : -1;
         if (phase == 0) {
             spawn();
             for (Kart k = firstSprite; k != null; k = k.nextSprite) {
-                if (k != player && k != pool && k.type != 10 && touches(k)) {
+                if (k != player && k != lapMarker && k.type != 10 && touches(k)) {
                     collide(k);
                 }
             }
@@ -281,9 +281,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         renderer.updateVehicle(player);
         order();
-        buttons = pressedButtons = 0;
+        buttons = releasedButtons = 0;
         if (countdown > 0 && --countdown == 0) {
-            deathSprite = null;
+            message = null;
             hudDirty = true;
         }
         draw();
@@ -389,7 +389,7 @@ public class GameCanvas extends Canvas implements Runnable {
             screen.setColor(0xFFFFFF);
             screen.drawString("SCORE " + score, 2, 2, Graphics.TOP | Graphics.LEFT);
             screen.drawString("COINS " + coins, 2, 16, Graphics.TOP | Graphics.LEFT);
-            String text = phase != 0 ? spriteTable[phase] : deathSprite;
+            String text = phase != 0 ? messages[phase] : message;
             if (text != null) {
                 screen.setColor(0xFFFF00);
                 screen.drawString(text, 64, 30, Graphics.TOP | Graphics.HCENTER);
@@ -445,6 +445,6 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void keyReleased(int keyCode) {
         int bit = keyBit(keyCode);
         heldButtons &= ~bit;
-        pressedButtons |= bit;
+        releasedButtons |= bit;
     }
 }

@@ -430,9 +430,9 @@ public final class Kart {
          this.params[3] = this.heat >> 1;
          this.params[2] = this.readIntAt(values, 4);
          this.params[4] = this.readIntAt(values, 5);
-         // Level records are 65 bytes, and 5-byte segment records start at offset 5. Byte 0 of a
-         // segment gives acceleration (shifted left 5), byte 1 gives top speed (shifted left 10),
-         // and byte 4 gives steering gain. params[7] is the top speed of the segment indexed by
+         // Level records are 65 bytes, and 5-byte gear records start at offset 5. Byte 0 of a
+         // gear gives acceleration (shifted left 5), byte 1 gives top speed (shifted left 10),
+         // and byte 4 gives steering gain. params[7] is the top speed of the gear indexed by
          // byte 4 of the record; a byte of 100 gives 102400.
          this.params[5] = (GameCanvas.levelData[this.params[4] * 65 + 5] & 255) << 5;
          this.params[7] = (GameCanvas.levelData
@@ -456,7 +456,7 @@ public final class Kart {
                - this.carIndex;
          }
 
-         // refAngle picks the marker frame, params[6] is the profile segment (starting at 1), and
+         // refAngle picks the marker frame, params[6] is the profile's gear (starting at 1), and
          // params[8] is the speed offset from the player.
          this.refAngle = this.carIndex;
          this.params[6] = 1;
@@ -561,9 +561,9 @@ public final class Kart {
                   }
                }
 
-               // Slide per tick is steer times segment gain times speed/256, divided by 16384.
+               // Slide per tick is steer times gear gain times speed/256, divided by 16384.
                // Example: steer 240, gain 16 and speed 25600 give 23.
-               slideSpeed = steerAngle * GameCanvas.levelData[GameCanvas.levelIndex * 65 + 5 + GameCanvas.segment * 5 + 4] * (speedValue >> 8) >> 14;
+               slideSpeed = steerAngle * GameCanvas.levelData[GameCanvas.levelIndex * 65 + 5 + GameCanvas.gear * 5 + 4] * (speedValue >> 8) >> 14;
                tempDx = this.posX;
                // Full drift adds slide * drift * byte48 / (byte47 * 64). At the cap that is an
                // extra byte48/64, so 32 adds half.
@@ -640,7 +640,7 @@ public final class Kart {
                         lastButtons = GameCanvas.buttons;
                      } else if ((this.flags & 524288) != 0
                         && (
-                           GameCanvas.pressedButtons
+                           GameCanvas.releasedButtons
                                  & (lastButtons | 256 | 1024 | 16384 | 65536)
                         ) != 0
                      ) {
@@ -673,8 +673,8 @@ public final class Kart {
                      }
                   } else {
                      this.flags &= -65537;
-                     // boostPower is the current segment's acceleration byte times 32.
-                     boostPower = (GameCanvas.levelData[GameCanvas.levelIndex * 65 + 5 + GameCanvas.segment * 5] & 255) << 5;
+                     // boostPower is the current gear's acceleration byte times 32.
+                     boostPower = (GameCanvas.levelData[GameCanvas.levelIndex * 65 + 5 + GameCanvas.gear * 5] & 255) << 5;
                      // A boost starts only with a charge left and none running. params[2] then
                      // counts up every tick, and the boost ends once it passes 30.
                      if ((GameCanvas.buttons & 4625) != 0) {
@@ -749,12 +749,12 @@ public final class Kart {
             }
 
             // tempDy is the lap length (the last track distance times 256), and tempDx looks
-            // viewScale * 2048 ahead. GameCanvas.pool is placed only on the tick the look-ahead
+            // viewScale * 2048 ahead. GameCanvas.lapMarker is placed only on the tick the look-ahead
             // point crosses the lap end.
             tempDx = this.trackPos + (TrackRenderer.viewScale << 11);
             tempDy = TrackRenderer.trackDistances[TrackRenderer.trackDistances.length - 1] << 8;
             if (tempDx < tempDy && tempDx + this.speed > tempDy) {
-               spawned = GameCanvas.pool;
+               spawned = GameCanvas.lapMarker;
                GameCanvas.add(spawned);
                spawned.setAnimation(4);
                spawned.posY = 29;
@@ -955,11 +955,11 @@ public final class Kart {
                drift = 0;
                if ((this.flags & 67108864) == 0) {
                   GameCanvas.followTarget = null;
-                  GameCanvas.deathSprite = GameCanvas.spriteTable[28];
+                  GameCanvas.message = GameCanvas.messages[28];
                   GameCanvas.countdown = 20;
                   GameCanvas.heldButtons = 0;
                   GameCanvas.buttons = 0;
-                  GameCanvas.pressedButtons = 0;
+                  GameCanvas.releasedButtons = 0;
                   this.flags = 0;
                   GameCanvas.player.params[2] = 0;
                   GameCanvas.dirty = true;
@@ -1111,9 +1111,9 @@ public final class Kart {
                this.speed = GameCanvas.player.speed + this.params[8];
             }
 
-            // Below half of maxSpeed, a rival past segment 1 jumps to 44 % of maxSpeed. Otherwise
-            // it accelerates by params[5], moving to the next segment once speed passes the
-            // current segment's top speed.
+            // Below half of maxSpeed, a rival past gear 1 jumps to 44 % of maxSpeed. Otherwise it
+            // accelerates by params[5], moving to the next gear once speed passes the current
+            // gear's top speed.
             if (this.speed < GameCanvas.player.maxSpeed >> 1) {
                if (this.params[6] >= 2) {
                   this.speed = GameCanvas.player.maxSpeed * 88 / 100 >> 1;

@@ -25,7 +25,7 @@ public class DataTest extends RaceHarness {
         GameCanvas.resource.close();
         GameCanvas.resource = null;
         assertEquals(0, levels.length % 65);
-        assertEquals(GameCanvas.spriteTable.length, texts[0]);
+        assertEquals(GameCanvas.messages.length, texts[0]);
         assertTrue("entries follow one another", java.util.Arrays.equals(texts, next));
     }
 

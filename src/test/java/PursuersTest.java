@@ -72,7 +72,7 @@ public class PursuersTest extends RaceHarness {
         pursuer.posX = TrackRenderer.laneCount - 20;
         ticks(1);
         assertEquals(98, pursuer.state);
-        assertSame(GameCanvas.spriteTable[35], GameCanvas.deathSprite);
+        assertSame(GameCanvas.messages[35], GameCanvas.message);
     }
 
     @Test

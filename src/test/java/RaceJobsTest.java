@@ -28,7 +28,7 @@ public class RaceJobsTest extends RaceHarness {
     @Test
     public void acceleratesThroughGearsAndSteers() {
         ticks(60);
-        assertTrue(GameCanvas.segment >= 2);
+        assertTrue(GameCanvas.gear >= 2);
         newRace();
         ticks(10);
         hold(key(Canvas.LEFT), 10);
@@ -147,7 +147,7 @@ public class RaceJobsTest extends RaceHarness {
         player().posX = TrackRenderer.laneCount;
         ticks(1);
         assertTrue((player().flags & 67108864) != 0);
-        assertSame(GameCanvas.spriteTable[28], GameCanvas.deathSprite);
+        assertSame(GameCanvas.messages[28], GameCanvas.message);
         assertEquals("crash frame", 10, player().animation);
         player().posX = 40;
         int ticksCrashed = 0;
@@ -184,15 +184,15 @@ public class RaceJobsTest extends RaceHarness {
         placePlayer(0, 100000);
         player().trackPos = lapEnd - (TrackRenderer.viewScale << 11) - 10;
         ticks(1);
-        assertTrue(listed(GameCanvas.pool));
-        assertEquals(4, GameCanvas.pool.animation);
+        assertTrue(listed(GameCanvas.lapMarker));
+        assertEquals(4, GameCanvas.lapMarker.animation);
         while (!GameCanvas.lapped) {
             ticks(1);
         }
         assertTrue(player().trackPos <= player().speed);
         assertEquals(0, TrackRenderer.trackIndex);
         ticks(12);
-        assertFalse("the marker goes once passed", listed(GameCanvas.pool));
+        assertFalse("the marker goes once passed", listed(GameCanvas.lapMarker));
         ticks(20);
         assertTrue("the race goes on", player().trackPos > 1000000);
         newRace();
@@ -211,14 +211,14 @@ public class RaceJobsTest extends RaceHarness {
         ticks(26);
         assertEquals(100, GameCanvas.score);
         assertEquals(15, GameCanvas.coins);
-        assertSame(GameCanvas.spriteTable[37], GameCanvas.deathSprite);
+        assertSame(GameCanvas.messages[37], GameCanvas.message);
         assertTrue("the message in the top HUD", shows(0xFFFF00, 28, 46));
         placePlayer(134000, 160000);
         ticks(26);
         assertEquals(300, GameCanvas.score);
-        assertSame(GameCanvas.spriteTable[39], GameCanvas.deathSprite);
+        assertSame(GameCanvas.messages[39], GameCanvas.message);
         ticks(12);
-        assertNull("the message ends", GameCanvas.deathSprite);
+        assertNull("the message ends", GameCanvas.message);
     }
 
     @Test
@@ -231,13 +231,13 @@ public class RaceJobsTest extends RaceHarness {
         GameCanvas.phase = 19;
         player().speed = firstTop;
         ticks(1);
-        assertEquals("a gear's own top speed", 0, GameCanvas.segment);
+        assertEquals("a gear's own top speed", 0, GameCanvas.gear);
         player().speed = firstTop + 1;
         ticks(1);
-        assertEquals(1, GameCanvas.segment);
+        assertEquals(1, GameCanvas.gear);
         player().speed = 1 << 20;
         ticks(1);
-        assertEquals("at most the top gear", top, GameCanvas.segment);
+        assertEquals("at most the top gear", top, GameCanvas.gear);
         player().posX = -(TrackRenderer.laneCount - 1);
         ticks(1);
         assertEquals(-1, GameCanvas.surface);

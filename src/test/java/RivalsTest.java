@@ -96,7 +96,7 @@ public class RivalsTest extends RaceHarness {
         assertTrue(Math.abs(r.posX) >= TrackRenderer.laneCount - 50);
         assertEquals(1, GameCanvas.stats[1]);
         assertEquals(5000, GameCanvas.score);
-        assertSame(GameCanvas.spriteTable[29], GameCanvas.deathSprite);
+        assertSame(GameCanvas.messages[29], GameCanvas.message);
     }
 
     @Test
