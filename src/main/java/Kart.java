@@ -107,11 +107,11 @@ public final class Kart {
             this.paletteBase = readByteAt(this.sheet.cellData, this.tileOffset + 3);
             this.tileIndex = readByteAt(this.sheet.cellData, this.tileOffset + 4);
             this.attrMask = readByteAt(this.sheet.cellData, this.tileOffset + 1) & 224;
-            // Bit 512 of the sheet flags selects per-tile sizes; otherwise every frame uses the
+            // Bit 512 of the sheet flags selects per-frame sizes; otherwise every frame uses the
             // sheet's base size.
             if ((this.sheet.flags & 512L) != 0L) {
-               this.frameWidth = this.sheet.tileWidths[this.spriteIndex] & 255;
-               this.frameHeight = this.sheet.tileHeights[this.spriteIndex] & 255;
+               this.frameWidth = this.sheet.frameWidths[this.spriteIndex] & 255;
+               this.frameHeight = this.sheet.frameHeights[this.spriteIndex] & 255;
             } else {
                this.frameWidth = this.sheet.baseWidth;
                this.frameHeight = this.sheet.baseHeight;
@@ -257,7 +257,7 @@ public final class Kart {
                int baseY = reference.lean * 224 / 256 + 120;
                // Perspective: the camera height above the sprite's base, raised by the frame
                // height shifted left by 9, is divided by depth.
-               tempDy = baseY + (TrackRenderer.cameraY - this.posY - ((this.sheet.tileHeights[this.spriteIndex] & 255) << 9)) / tempScale;
+               tempDy = baseY + (TrackRenderer.cameraY - this.posY - ((this.sheet.frameHeights[this.spriteIndex] & 255) << 9)) / tempScale;
                // A type 6 object with bit 1 that is back on animation 0 is removed here instead of
                // drawn.
                if (this.type == 6 && (this.flags & 1) != 0 && this.animation == 0) {
@@ -443,7 +443,7 @@ public final class Kart {
             & 255)
             << 10;
          // Half of the first tile's width: 40 gives 20.
-         this.halfWidth = 14 * this.sheet.tileWidths[0] / 28;
+         this.halfWidth = 14 * this.sheet.frameWidths[0] / 28;
          this.posX = TrackRenderer.tileData[this.params[2]][0] << 2;
          if (GameCanvas.mode == 1) {
             // The shift binds last: the whole sum is shifted left by 4 - carIndex (9 - carIndex
@@ -481,25 +481,25 @@ public final class Kart {
          gravity = GameCanvas.levelData[GameCanvas.levelIndex * 65 + 49] & 255;
          maxHealth = GameCanvas.levelData[GameCanvas.levelIndex * 65 + 50] & 255;
          health = maxHealth;
-         this.halfWidth = 14 * this.sheet.tileWidths[0] / 28;
+         this.halfWidth = 14 * this.sheet.frameWidths[0] / 28;
       } else if (kind == 12) {
          this.params[0] = values[0];
          this.posX = values[3];
-         this.halfWidth = this.sheet.tileWidths[0] * 14 / 28;
+         this.halfWidth = this.sheet.frameWidths[0] * 14 / 28;
          this.setAnimation(values[2]);
       } else if (this.type == 11) {
          this.params[0] = 11;
-         this.halfWidth = this.sheet.tileWidths[0] * 14 / 28;
+         this.halfWidth = this.sheet.frameWidths[0] * 14 / 28;
       } else if (this.type != 5 && this.type != 10) {
          if (this.type == 2 || kind == 3) {
-            this.halfWidth = this.sheet.tileWidths[0] * 14 / 28;
+            this.halfWidth = this.sheet.frameWidths[0] * 14 / 28;
          }
       } else {
          this.stateTimer = 0;
          this.holdTicks = 0;
          this.color = 0;
          this.smoothedSlide = 0;
-         this.halfWidth = 14 * this.sheet.tileWidths[0] / 28;
+         this.halfWidth = 14 * this.sheet.frameWidths[0] / 28;
       }
    }
 

@@ -34,7 +34,7 @@ public class SpriteSheet {
     public static final byte idatType[] = {(byte) 'I',(byte) 'D',(byte) 'A',(byte) 'T'};
     public static final byte iendType[] = {(byte) 'I',(byte) 'E',(byte) 'N',(byte) 'D'};
     public static final byte ihdrColorInfo[] = {(byte) 8,(byte) 6,0,0,0};
-    public static final byte grayColorInfo[] = {(byte) 8,(byte) 3,0,0,0};
+    public static final byte paletteColorInfo[] = {(byte) 8,(byte) 3,0,0,0};
     /**
      * Complete one-byte tRNS chunks with their CRC already in place. trnsChunkA is written after
      * PLTE when the first palette colour has a zero top nibble.
@@ -51,8 +51,8 @@ public class SpriteSheet {
     public int rangeMax;
     public byte[] packedPixels;
     public short[] dataOffsets;
-    public short[][] frameTable;
-    public short[] currentFrame;
+    public short[][] palettes;
+    public short[] currentPalette;
     public static byte[] rowBuffer;
     public static byte[] pngBuffer;
     public Image[][][] frameImages;
@@ -70,9 +70,9 @@ public class SpriteSheet {
     public byte[] tileRecords;
     public int recordCount;
     public short[] firstRecord;
-    public byte[] tileSpans;
-    public byte[] tileWidths;
-    public byte[] tileHeights;
+    public byte[] frameSpans;
+    public byte[] frameWidths;
+    public byte[] frameHeights;
     public byte[] cellData;
     public int cellCount;
     public short[] cellStart;
@@ -84,19 +84,19 @@ public class SpriteSheet {
 
     /**
      * Draws frame ix with its top-left at (x, y), using the scaled level whose inclusive
-     * [rangeMin, rangeMax] holds off. In the tile path, bit 128 of trns mirrors horizontally, bit
+     * [rangeMin, rangeMax] holds scale. In the tile path, bit 128 of trns mirrors horizontally, bit
      * 64 flips vertically, and other bits are ignored.
      */
-    public void drawFrame(int ix, int x, int y, int trns, int off) {
-        // The sheet itself is tested first, so an off equal to a shared boundary draws at the
+    public void drawFrame(int ix, int x, int y, int trns, int scale) {
+        // The sheet itself is tested first, so a scale equal to a shared boundary draws at the
         // larger size.
-        if (this.levels != null && (off < this.rangeMin || off > this.rangeMax)) {
+        if (this.levels != null && (scale < this.rangeMin || scale > this.rangeMax)) {
             scratchIndex = this.levels.length;
             loopIndex = 0;
 
             while (loopIndex < scratchIndex) {
-                if (off >= this.levels[loopIndex].rangeMin && off <= this.levels[loopIndex].rangeMax) {
-                    this.levels[loopIndex].drawFrame(ix, x, y, trns, off);
+                if (scale >= this.levels[loopIndex].rangeMin && scale <= this.levels[loopIndex].rangeMax) {
+                    this.levels[loopIndex].drawFrame(ix, x, y, trns, scale);
                     return;
                 }
 
@@ -105,8 +105,8 @@ public class SpriteSheet {
 
             // Below every level falls back to the last, smallest level. Above rangeMax it falls
             // through and draws this sheet unscaled.
-            if (off < this.rangeMin) {
-                this.levels[this.levels.length - 1].drawFrame(ix, x, y, trns, off);
+            if (scale < this.rangeMin) {
+                this.levels[this.levels.length - 1].drawFrame(ix, x, y, trns, scale);
                 return;
             }
         }
@@ -135,13 +135,13 @@ public class SpriteSheet {
             ;
         }
 
-        // A frame's records are contiguous: tileSpans[ix] of them starting at firstRecord[ix].
+        // A frame's records are contiguous: frameSpans[ix] of them starting at firstRecord[ix].
         // Each record is 4 bytes: a 13-bit tile index (byte 0 plus the low 5 bits of byte 1), flip
         // bits in the top 3 bits of byte 1, then signed x and y offsets.
         scratchIndex = this.firstRecord[ix];
         loopIndex = 0;
 
-        while (loopIndex < this.tileSpans[ix]) {
+        while (loopIndex < this.frameSpans[ix]) {
             tileIndex = (this.tileRecords[scratchIndex * 4 + 0] & 255) + ((this.tileRecords[scratchIndex * 4 + 1] & 31) << 8);
             int adjustedTrns = 0;
             int drawX = x + this.tileRecords[scratchIndex * 4 + 2];
@@ -222,8 +222,8 @@ public class SpriteSheet {
                 currentWidth = this.baseWidth;
                 currentHeight = this.baseHeight;
             } else {
-                currentWidth = this.tileWidths[index] & 255;
-                currentHeight = this.tileHeights[index] & 255;
+                currentWidth = this.frameWidths[index] & 255;
+                currentHeight = this.frameHeights[index] & 255;
             }
 
         }
@@ -265,11 +265,11 @@ public class SpriteSheet {
                 this.pixelMask = 255 >> 8 - this.pixelShift;
                 // Each row is a palette of 12-bit colours. One byte gives the row count and the
                 // next the entries per row, the same for all rows.
-                this.frameTable = new short[data[j++] & 255][];
+                this.palettes = new short[data[j++] & 255][];
                 tileIndex = data[j++] & 255;
 
-                for (loopIndex = 0; loopIndex < this.frameTable.length; ++loopIndex) {
-                    this.frameTable[loopIndex] = new short[tileIndex];
+                for (loopIndex = 0; loopIndex < this.palettes.length; ++loopIndex) {
+                    this.palettes[loopIndex] = new short[tileIndex];
                     scratchIndex = 0;
 
                     while (true) {
@@ -278,7 +278,7 @@ public class SpriteSheet {
                         }
 
                         int value = (data[j++] & 255) | ((data[j++] & 255) << 8);
-                        this.frameTable[loopIndex][scratchIndex] = (short) value;
+                        this.palettes[loopIndex][scratchIndex] = (short) value;
                         ++scratchIndex;
                     }
                 }
@@ -295,21 +295,21 @@ public class SpriteSheet {
             // frameCount.
             if ((this.flags & 2560L) != 0L) {
                 loopIndex = (data[j++] & 255) | ((data[j++] & 255) << 8);
-                this.tileWidths = new byte[loopIndex];
-                this.tileHeights = new byte[loopIndex];
+                this.frameWidths = new byte[loopIndex];
+                this.frameHeights = new byte[loopIndex];
                 this.firstRecord = new short[loopIndex];
-                this.tileSpans = new byte[loopIndex];
+                this.frameSpans = new byte[loopIndex];
                 tempBytes = new byte[loopIndex * 2];
                 System.arraycopy(data, j, tempBytes, 0, loopIndex * 2);
                 j += loopIndex * 2;
 
                 for (scratchIndex = 0; scratchIndex < loopIndex; ++scratchIndex) {
-                    this.tileWidths[scratchIndex] = tempBytes[scratchIndex * 2];
-                    this.tileHeights[scratchIndex] = tempBytes[scratchIndex * 2 + 1];
+                    this.frameWidths[scratchIndex] = tempBytes[scratchIndex * 2];
+                    this.frameHeights[scratchIndex] = tempBytes[scratchIndex * 2 + 1];
                 }
 
                 tempBytes = null;
-                this.frameCount = this.tileWidths.length;
+                this.frameCount = this.frameWidths.length;
             }
 
             if ((this.flags & 16L) != 0L) {
@@ -323,7 +323,7 @@ public class SpriteSheet {
                 }
 
                 // Only palette 0 is rendered; the other palette rows share its images.
-                this.frameImages = new Image[this.frameTable.length][this.frameCount][1];
+                this.frameImages = new Image[this.palettes.length][this.frameCount][1];
                 if (flag) {
                     this.buildImages(16);
                 }
@@ -353,7 +353,7 @@ public class SpriteSheet {
                     j += loopIndex * 2;
                     // Four slots per tile, one per transform: 0 none, 1 vertical flip, 2 mirror, 3
                     // both.
-                    this.frameImages = new Image[this.frameTable.length][this.tileCount][4];
+                    this.frameImages = new Image[this.palettes.length][this.tileCount][4];
                     this.tileAttrs = new int[this.tileCount];
 
                     scratchIndex = (short) ((data[j++] & 255) | ((data[j++] & 255) << 8));
@@ -363,18 +363,18 @@ public class SpriteSheet {
                     j += scratchIndex * 4;
                     scratchIndex = data[j++] & 255 | (data[j++] & 255) << 8;
                     this.frameCount = scratchIndex;
-                    this.tileWidths = new byte[scratchIndex];
-                    this.tileHeights = new byte[scratchIndex];
+                    this.frameWidths = new byte[scratchIndex];
+                    this.frameHeights = new byte[scratchIndex];
                     this.firstRecord = new short[scratchIndex];
-                    this.tileSpans = new byte[scratchIndex];
-                    System.arraycopy(data, j, this.tileSpans, 0, scratchIndex);
+                    this.frameSpans = new byte[scratchIndex];
+                    System.arraycopy(data, j, this.frameSpans, 0, scratchIndex);
                     j += scratchIndex;
 
                     // Each frame's size is the bounding box of all its tile records
                     for (loopIndex = 0; loopIndex < scratchIndex; ++loopIndex) {
                         // firstRecord is the running sum of spans, so spans 2, 0, 3 give starts 0,
                         // 2, 2. A frame with no records gets size 0 x 0.
-                        byte span = this.tileSpans[loopIndex];
+                        byte span = this.frameSpans[loopIndex];
                         this.firstRecord[loopIndex] = recordIndex;
                         if (span > 0) {
                             tileIndex = (this.tileRecords[recordIndex * 4 + 0] & 255) + ((this.tileRecords[recordIndex * 4 + 1] & 31) << 8);
@@ -414,11 +414,11 @@ public class SpriteSheet {
                             recordIndex += span;
                             // Width and height must fit in 0..255 because they are stored as
                             // bytes.
-                            this.tileWidths[loopIndex] = (byte) (maxX - minX);
-                            this.tileHeights[loopIndex] = (byte) (maxY - minY);
+                            this.frameWidths[loopIndex] = (byte) (maxX - minX);
+                            this.frameHeights[loopIndex] = (byte) (maxY - minY);
                         } else {
-                            this.tileWidths[loopIndex] = 0;
-                            this.tileHeights[loopIndex] = 0;
+                            this.frameWidths[loopIndex] = 0;
+                            this.frameHeights[loopIndex] = 0;
                         }
                     }
 
@@ -444,7 +444,7 @@ public class SpriteSheet {
                     }
 
                     for (int cell = 0; cell < this.cellCount; ++cell) {
-                        for (int part = 0; part < this.tileSpans[(this.cellData[cell * 5 + 0] & 255) + ((this.cellData[cell * 5 + 1] & 7) << 8)]; ++part) {
+                        for (int part = 0; part < this.frameSpans[(this.cellData[cell * 5 + 0] & 255) + ((this.cellData[cell * 5 + 1] & 7) << 8)]; ++part) {
                             this.tileAttrs[(this.tileRecords[(this.firstRecord[(this.cellData[cell * 5 + 0] & 255) + ((this.cellData[cell * 5 + 1] & 7) << 8)] + part) * 4 + 0] & 255) + ((this.tileRecords[(this.firstRecord[(this.cellData[cell * 5 + 0] & 255) + ((this.cellData[cell * 5 + 1] & 7) << 8)] + part) * 4 + 1] & 31) << 8)] |= this.cellData[cell * 5 + 1] & 248;
                         }
                     }
@@ -479,7 +479,7 @@ public class SpriteSheet {
                 }
             }
 
-            this.selectFrame(0);
+            this.selectPalette(0);
         } catch (Exception e) {
         }
 
@@ -494,14 +494,14 @@ public class SpriteSheet {
         int j = this.dataOffsets[indx] & 65535;
 
         while (i < len) {
-            int packedPal = (this.packedPixels[j] & 255) >> this.pixelShift;
+            int runCount = (this.packedPixels[j] & 255) >> this.pixelShift;
             byte palIndex;
-            if (packedPal == 0) {
+            if (runCount == 0) {
                 palIndex = (byte) (this.packedPixels[j++] & this.pixelMask);
                 rowBuffer[i++] = palIndex;
             } else {
                 palIndex = (byte) (this.packedPixels[j++] & this.pixelMask);
-                int end = packedPal + i;
+                int end = runCount + i;
 
                 while (end >= i) {
                     rowBuffer[i++] = palIndex;
@@ -542,16 +542,16 @@ public class SpriteSheet {
      * pngLength. While a resource stream is open, the four checksums are read from it in write
      * order (IHDR CRC, PLTE CRC, Adler-32, IDAT CRC) instead of computed.
      */
-    public void encodePng(short[] pal, boolean bool, byte[] buf, int len, int len2, int flip) {
+    public void encodePng(short[] pal, boolean paletteOnly, byte[] buf, int len, int len2, int flip) {
         long adlerStart = 1L;
         int pos = pngLength;
         pngLength = 0;
-        boolean isRstStream = isResourceOpen();
+        boolean fromResource = isResourceOpen();
         int i;
-        // With bool set, only PLTE is rewritten over a PNG already in pngBuffer. 33 skips the
-        // 8-byte signature and the 25-byte IHDR chunk, and pngLength is restored afterwards, so
-        // pal must match the replaced palette's length.
-        if (bool) {
+        // With paletteOnly set, only PLTE is rewritten over a PNG already in pngBuffer. 33 skips
+        // the 8-byte signature and the 25-byte IHDR chunk, and pngLength is restored afterwards,
+        // so pal must match the replaced palette's length.
+        if (paletteOnly) {
             pngLength = 33;
         } else {
             writeBytes(pngSignature);
@@ -560,8 +560,8 @@ public class SpriteSheet {
             writeInt(len2);
             // Bit depth 8, colour type 3 (palette), then default compression, filter and
             // interlace.
-            writeBytes(grayColorInfo);
-            if (isRstStream) {
+            writeBytes(paletteColorInfo);
+            if (fromResource) {
                 writeInt(readInt());
             } else {
                 writeInt(crc32(pngBuffer, dataStart, pngLength - dataStart, 0));
@@ -578,13 +578,13 @@ public class SpriteSheet {
             pngBuffer[pngLength++] = (byte)((k & 15) * 17);
         }
 
-        if (isRstStream) {
+        if (fromResource) {
             writeInt(readInt());
         } else {
             writeInt(crc32(pngBuffer, dataStart, pngLength - dataStart, 0));
         }
 
-        if (bool) {
+        if (paletteOnly) {
             pngLength = pos;
         } else {
             // PNG requires tRNS after PLTE and before IDAT.
@@ -652,7 +652,7 @@ public class SpriteSheet {
             }
 
             long adler;
-            if (isRstStream) {
+            if (fromResource) {
                 adler = (long)readInt();
             } else {
                 // Covers the filtered rows only, not the zlib header.
@@ -660,7 +660,7 @@ public class SpriteSheet {
             }
 
             writeInt((int)adler);
-            if (isRstStream) {
+            if (fromResource) {
                 writeInt(readInt());
             } else {
                 writeInt(crc32(pngBuffer, dataStart, pngLength - dataStart, 0));
@@ -720,8 +720,8 @@ public class SpriteSheet {
     public final void release() {
         this.releaseImages();
         this.packedPixels = null;
-        this.frameTable = (short[][]) null;
-        this.currentFrame = null;
+        this.palettes = (short[][]) null;
+        this.currentPalette = null;
         this.dataOffsets = null;
     }
 
@@ -735,14 +735,14 @@ public class SpriteSheet {
             }
         }
 
-        if (this.frameTable != null) {
-            for (i = 0; i < this.frameTable.length; ++i) {
-                if (this.frameTable[i] != null) {
-                    this.frameTable[i] = null;
+        if (this.palettes != null) {
+            for (i = 0; i < this.palettes.length; ++i) {
+                if (this.palettes[i] != null) {
+                    this.palettes[i] = null;
                 }
             }
 
-            this.frameTable = (short[][]) null;
+            this.palettes = (short[][]) null;
         }
 
         this.frameImages = (Image[][][]) null;
@@ -759,13 +759,13 @@ public class SpriteSheet {
         int trns;
         if ((f & 16) != 0) {
             for (i = 0; i < this.frameCount; ++i) {
-                len = this.tileWidths == null ? this.baseWidth : this.tileWidths[i] & 255;
-                len2 = this.tileWidths == null ? this.baseHeight : this.tileHeights[i] & 255;
+                len = this.frameWidths == null ? this.baseWidth : this.frameWidths[i] & 255;
+                len2 = this.frameWidths == null ? this.baseHeight : this.frameHeights[i] & 255;
                 this.decodeRow(i, len * len2);
-                this.encodePng(this.frameTable[0], false, rowBuffer, len, len2, 0);
+                this.encodePng(this.palettes[0], false, rowBuffer, len, len2, 0);
                 this.frameImages[0][i][0] = Image.createImage(pngBuffer, 0, pngLength);
 
-                for (trns = 1; trns < this.frameTable.length; ++trns) {
+                for (trns = 1; trns < this.palettes.length; ++trns) {
                     this.frameImages[trns][i][0] = this.frameImages[0][i][0];
                 }
             }
@@ -777,10 +777,10 @@ public class SpriteSheet {
                     // Transform 0 is always built; another only if tileAttrs names it or every
                     // transform is requested.
                     if (GameCanvas.buildAllTransforms || len == 0 || (this.tileAttrs[i] >> 6 & 3) == len) {
-                        this.encodePng(this.frameTable[0], false, rowBuffer, this.tileDims[i * 2 + 0] & 255, this.tileDims[i * 2 + 1] & 255, len << 6);
+                        this.encodePng(this.palettes[0], false, rowBuffer, this.tileDims[i * 2 + 0] & 255, this.tileDims[i * 2 + 1] & 255, len << 6);
                         this.frameImages[0][i][len] = Image.createImage(pngBuffer, 0, pngLength);
 
-                        for (trns = 1; trns < this.frameTable.length; ++trns) {
+                        for (trns = 1; trns < this.palettes.length; ++trns) {
                             this.frameImages[trns][i][len] = this.frameImages[0][i][len];
                         }
                     }
@@ -800,25 +800,25 @@ public class SpriteSheet {
         this.frameCount = source.frameCount;
         this.dataOffsets = source.dataOffsets;
         this.packedPixels = source.packedPixels;
-        this.frameTable = source.frameTable;
+        this.palettes = source.palettes;
         this.tileAttrs = source.tileAttrs;
-        this.tileWidths = new byte[source.tileWidths.length];
-        this.tileHeights = new byte[source.tileWidths.length];
-        this.firstRecord = new short[source.tileWidths.length];
-        this.tileSpans = new byte[source.tileWidths.length];
-        System.arraycopy(source.firstRecord, 0, this.firstRecord, 0, this.tileWidths.length);
-        System.arraycopy(source.tileSpans, 0, this.tileSpans, 0, this.tileWidths.length);
+        this.frameWidths = new byte[source.frameWidths.length];
+        this.frameHeights = new byte[source.frameWidths.length];
+        this.firstRecord = new short[source.frameWidths.length];
+        this.frameSpans = new byte[source.frameWidths.length];
+        System.arraycopy(source.firstRecord, 0, this.firstRecord, 0, this.frameWidths.length);
+        System.arraycopy(source.frameSpans, 0, this.frameSpans, 0, this.frameWidths.length);
 
-        for (loopIndex = 0; loopIndex < this.tileWidths.length; ++loopIndex) {
-            this.tileWidths[loopIndex] = (byte) ((source.tileWidths[loopIndex] & 255) * scale >> 8);
-            this.tileHeights[loopIndex] = (byte) ((source.tileHeights[loopIndex] & 255) * scale >> 8);
+        for (loopIndex = 0; loopIndex < this.frameWidths.length; ++loopIndex) {
+            this.frameWidths[loopIndex] = (byte) ((source.frameWidths[loopIndex] & 255) * scale >> 8);
+            this.frameHeights[loopIndex] = (byte) ((source.frameHeights[loopIndex] & 255) * scale >> 8);
             // Clamped to at least 1 so no frame gets an empty size.
-            if ((this.tileWidths[loopIndex] & 255) < 1) {
-                this.tileWidths[loopIndex] = 1;
+            if ((this.frameWidths[loopIndex] & 255) < 1) {
+                this.frameWidths[loopIndex] = 1;
             }
 
-            if ((this.tileHeights[loopIndex] & 255) < 1) {
-                this.tileHeights[loopIndex] = 1;
+            if ((this.frameHeights[loopIndex] & 255) < 1) {
+                this.frameHeights[loopIndex] = 1;
             }
         }
 
@@ -842,7 +842,7 @@ public class SpriteSheet {
         }
 
         // Same number of transform slots per tile as source.
-        this.frameImages = new Image[this.frameTable.length][this.tileCount][source.frameImages[0][0].length];
+        this.frameImages = new Image[this.palettes.length][this.tileCount][source.frameImages[0][0].length];
 
         for (loopIndex = 0; loopIndex < this.tileCount; ++loopIndex) {
             int sourceSize = source.tileDims[loopIndex * 2 + 0] * source.tileDims[loopIndex * 2 + 1];
@@ -873,21 +873,21 @@ public class SpriteSheet {
             for (int transform = 0; transform < 4; ++transform) {
                 // Only transform 0 and the tile's recorded transform are built here.
                 if (transform == 0 || transform == (this.tileAttrs[loopIndex] >> 6 & 3)) {
-                    this.encodePng(this.frameTable[0], false, rowBuffer, this.tileDims[loopIndex * 2 + 0], this.tileDims[loopIndex * 2 + 1], transform << 6);
+                    this.encodePng(this.palettes[0], false, rowBuffer, this.tileDims[loopIndex * 2 + 0], this.tileDims[loopIndex * 2 + 1], transform << 6);
                     this.frameImages[0][loopIndex][transform] = Image.createImage(pngBuffer, 0, pngLength);
 
-                    for (int copy = 1; copy < this.frameTable.length; ++copy) {
+                    for (int copy = 1; copy < this.palettes.length; ++copy) {
                         this.frameImages[copy][loopIndex][transform] = this.frameImages[0][loopIndex][transform];
                     }
                 }
             }
         }
 
-        // Must run before frameTable is cleared, because selectFrame reads it.
-        this.selectFrame(0);
+        // Must run before palettes is cleared, because selectPalette reads it.
+        this.selectPalette(0);
         this.dataOffsets = null;
         this.packedPixels = null;
-        this.frameTable = (short[][]) null;
+        this.palettes = (short[][]) null;
         this.tileAttrs = null;
     }
 
@@ -946,12 +946,12 @@ public class SpriteSheet {
     /**
      * An ix past the palette count changes nothing.
      */
-    public final void selectFrame(int ix) {
-        if (ix >= this.frameTable.length) {
+    public final void selectPalette(int ix) {
+        if (ix >= this.palettes.length) {
             return;
         }
 
-        this.currentFrame = this.frameTable != null ? this.frameTable[ix] : null;
+        this.currentPalette = this.palettes != null ? this.palettes[ix] : null;
         this.currentImages = this.frameImages[ix];
     }
 
@@ -960,11 +960,11 @@ public class SpriteSheet {
     }
 
     /**
-     * Clearing first means an out-of-range ix leaves currentFrame null rather than stale.
+     * Clearing first means an out-of-range ix leaves currentPalette null rather than stale.
      */
-    public final void resetFrame(int ix, int d, short next) {
-        this.currentFrame = null;
-        this.selectFrame(ix);
+    public final void resetPalette(int ix, int d, short next) {
+        this.currentPalette = null;
+        this.selectPalette(ix);
     }
 
     /**

@@ -569,8 +569,8 @@ public final class TrackRenderer {
         skyBuffer = null;
         SpriteSheet sheet = GameCanvas.sheets[base];
         int frameCount = sheet.cellStart.length;
-        short[] frame0 = sheet.frameTable[0];
-        short[] frame1 = sheet.frameTable[1];
+        short[] palette0 = sheet.palettes[0];
+        short[] palette1 = sheet.palettes[1];
         if (idx == 0) {
             this.spriteImages = new Image[frameCount][];
             this.scaleFactors = new short[frameCount];
@@ -582,7 +582,7 @@ public final class TrackRenderer {
         this.spriteImages[scratchA] = new Image[40];
         this.currentFrames = this.spriteImages[scratchA];
         short[] img;
-        img = new short[sheet.frameTable[0].length];
+        img = new short[sheet.palettes[0].length];
         tempH = 0;
         while (tempH < 40) {
             // Clears the row buffer, so columns the mirror loop skips stay at palette index 0.
@@ -592,9 +592,9 @@ public final class TrackRenderer {
                 endY--;
             }
             frame: {
-                // tempH 0 to 20 mixes ground colour with frame 0 at 5*tempH percent, on even steps
-                // only. 21 to 32 mixes frame 0 with frame 1 at (tempH-20)*100/12 percent. 33 to 39
-                // mixes frame 1 with ground colour at (tempH-32)*100/8 percent.
+                // tempH 0 to 20 mixes ground colour with palette 0 at 5*tempH percent, on even
+                // steps only. 21 to 32 mixes palette 0 with palette 1 at (tempH-20)*100/12 percent.
+                // 33 to 39 mixes palette 1 with ground colour at (tempH-32)*100/8 percent.
                 if (tempH <= 20) {
                     if ((tempH & 1) != 0) {
                         // odd near frames are left empty
@@ -611,7 +611,7 @@ public final class TrackRenderer {
                             // 16-bit value in the same byte order.
                             img[endY] = GameCanvas.mixColor(
                                     (short) (((groundColor >>> 16) & 61440) | ((groundColor >>> 12) & 3840) | ((groundColor >>> 8) & 240) | ((groundColor >>> 4) & 15)),
-                                    frame0[endY], luma);
+                                    palette0[endY], luma);
                             endY++;
                         }
                     }
@@ -622,7 +622,7 @@ public final class TrackRenderer {
                     }
                     endY = 0;
                     while (endY < img.length) {
-                        img[endY] = GameCanvas.mixColor(frame0[endY], frame1[endY], amount);
+                        img[endY] = GameCanvas.mixColor(palette0[endY], palette1[endY], amount);
                         endY++;
                     }
                 } else {
@@ -633,7 +633,7 @@ public final class TrackRenderer {
                     endY = 0;
                     while (endY < img.length) {
                         img[endY] = GameCanvas.mixColor(
-                                frame1[endY],
+                                palette1[endY],
                                 (short) (((groundColor >>> 16) & 61440) | ((groundColor >>> 12) & 3840)
                                         | ((groundColor >>> 8) & 240) | ((groundColor >>> 4) & 15)),
                                 luma);

@@ -34,18 +34,18 @@ public class DataTest extends RaceHarness {
         SpriteSheet player = GameCanvas.sheets[1];
         assertEquals(11, player.frameCount);
         assertEquals(11, player.cellStart.length);
-        assertEquals(24, player.tileWidths[2]);
-        assertEquals(14, player.tileHeights[2]);
+        assertEquals(24, player.frameWidths[2]);
+        assertEquals(14, player.frameHeights[2]);
         assertNotNull(player.frameImages[0][2][0]);
         SpriteSheet markers = GameCanvas.sheets[3];
         assertEquals(3, markers.cellValue(9, 3));
         assertEquals(5, markers.cellValue(10, 0));
-        assertEquals("each frame is the bounding box of its records", 128, TrackRenderer.skyline.tileWidths[0] & 255);
-        assertEquals(22, TrackRenderer.skyline.tileHeights[0]);
+        assertEquals("each frame is the bounding box of its records", 128, TrackRenderer.skyline.frameWidths[0] & 255);
+        assertEquals(22, TrackRenderer.skyline.frameHeights[0]);
         SpriteSheet distant = GameCanvas.sheets[2];
         assertEquals("scaled copies for distance", 3, distant.levels.length);
-        assertTrue(distant.levels[2].tileWidths[0] < distant.levels[0].tileWidths[0]);
-        assertTrue(distant.levels[0].tileWidths[0] < distant.tileWidths[0]);
+        assertTrue(distant.levels[2].frameWidths[0] < distant.levels[0].frameWidths[0]);
+        assertTrue(distant.levels[0].frameWidths[0] < distant.frameWidths[0]);
     }
 
     @Test
