@@ -246,7 +246,7 @@ public class MakeData {
             out.b(s[1]);
         }
         out.s(0).s(0);
-        // skyline, seed, ground and sky colours, weather, laneCount, time limit.
+        // skyline, seed, ground and sky colours, weather, roadHalfWidth, time limit.
         out.b(0).i(20061).i(0xFF3C8C3C).i(0x66AADD).b(0).b(120).b(0);
         // speedFactors: while the player boosts, player hotter and rival behind, heat between
         // half and all of the rival's, heat at most half of the rival's.

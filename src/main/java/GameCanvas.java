@@ -257,7 +257,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int top = levelData[levelIndex * 65 + 4];
         for (gear = 0; gear < top && (levelData[levelIndex * 65 + 5 + gear * 5 + 1] & 255) << 10 < player.speed; gear++) {
         }
-        surface = Math.abs(player.posX) >= TrackRenderer.laneCount ? 0 : -1;
+        surface = Math.abs(player.posX) >= TrackRenderer.roadHalfWidth ? 0 : -1;
         if (phase == 0) {
             spawn();
             for (Kart k = firstSprite; k != null; k = k.nextSprite) {
@@ -295,17 +295,17 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static void spawn() {
         int reach = player.trackPos + (TrackRenderer.viewScale << 11);
-        while (TrackRenderer.objCursor < TrackRenderer.objXs.length && TrackRenderer.objXs[TrackRenderer.objCursor] << 8 < reach) {
+        while (TrackRenderer.objCursor < TrackRenderer.objDistances.length && TrackRenderer.objDistances[TrackRenderer.objCursor] << 8 < reach) {
             Kart k = new Kart(sheets[2], TrackRenderer.objKinds[TrackRenderer.objCursor], null, true);
-            k.trackPos = TrackRenderer.objXs[TrackRenderer.objCursor++] << 8;
+            k.trackPos = TrackRenderer.objDistances[TrackRenderer.objCursor++] << 8;
             k.posX = TrackRenderer.tileData[(rng.nextInt() >>> 1) % TrackRenderer.tileCount][0] << 2;
         }
-        for (int i = 0; i < TrackRenderer.objScales.length; i++) {
-            if (!TrackRenderer.objFlags[i] && TrackRenderer.objScales[i] < reach) {
-                TrackRenderer.objFlags[i] = true;
+        for (int i = 0; i < TrackRenderer.objPositions.length; i++) {
+            if (!TrackRenderer.objSpawned[i] && TrackRenderer.objPositions[i] < reach) {
+                TrackRenderer.objSpawned[i] = true;
                 int[] values = new int[5];
                 System.arraycopy(TrackRenderer.objParams, i * 5, values, 0, 5);
-                new Kart(sheets[2], 12, values, true).trackPos = TrackRenderer.objScales[i];
+                new Kart(sheets[2], 12, values, true).trackPos = TrackRenderer.objPositions[i];
             }
         }
     }

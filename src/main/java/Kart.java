@@ -783,9 +783,9 @@ public final class Kart {
                TrackRenderer.spriteCursor = 0;
                TrackRenderer.speedAccum = 0;
 
-               for (tempScale = 0; tempScale < TrackRenderer.objFlags.length; ++tempScale) {
+               for (tempScale = 0; tempScale < TrackRenderer.objSpawned.length; ++tempScale) {
                   if (TrackRenderer.objParams[tempScale * 5 + 0] != 2) {
-                     TrackRenderer.objFlags[tempScale] = false;
+                     TrackRenderer.objSpawned[tempScale] = false;
                   }
                }
             }
@@ -854,7 +854,7 @@ public final class Kart {
 
             // Within 96 of the edge, heat eases by thresholds[2]/4, except on a negative slope
             // with negative posX, where it gains thresholds[2].
-            if (Math.abs(this.posX) >= TrackRenderer.laneCount - 96) {
+            if (Math.abs(this.posX) >= TrackRenderer.roadHalfWidth - 96) {
                if (TrackRenderer.slopeValues[TrackRenderer.slopeIndex] >= 0 || this.posX >= 0) {
                   this.heat -= TrackRenderer.thresholds[2] / 4;
                } else {
@@ -865,7 +865,7 @@ public final class Kart {
             // At the edge: bit 256 is set above speed 256, and heat rises, with 2097152 skipping
             // this tick's cooldown. Speed loses a sixteenth but not below a quarter of the target
             // unless controlLocked. Health drops by 4 unless crashed.
-            if (Math.abs(this.posX) >= TrackRenderer.laneCount) {
+            if (Math.abs(this.posX) >= TrackRenderer.roadHalfWidth) {
                if (this.speed > 256) {
                   this.flags |= 256;
                }
@@ -888,8 +888,8 @@ public final class Kart {
                this.speed = 0;
             }
 
-            if (Math.abs(this.posX) > TrackRenderer.laneCount) {
-               this.posX = TrackRenderer.laneCount * (this.posX > 0 ? 1 : (this.posX < 0 ? -1 : 0));
+            if (Math.abs(this.posX) > TrackRenderer.roadHalfWidth) {
+               this.posX = TrackRenderer.roadHalfWidth * (this.posX > 0 ? 1 : (this.posX < 0 ? -1 : 0));
             }
 
             TrackRenderer.laneOffset = this.posX;
@@ -1130,7 +1130,7 @@ public final class Kart {
 
             // Near the edge with awardTimer below 20 (including -1), the lane-change point is
             // pulled closer by speed, and speed loses a sixteenth.
-            if (Math.abs(this.posX) >= TrackRenderer.laneCount - 50 && this.awardTimer < 20) {
+            if (Math.abs(this.posX) >= TrackRenderer.roadHalfWidth - 50 && this.awardTimer < 20) {
                this.params[3] -= this.speed;
                this.speed -= this.speed >> 4;
             }
@@ -1260,7 +1260,7 @@ public final class Kart {
 
             // The award comes once per exit: awardTimer runs from 30 to -1 over 31 ticks before
             // another is possible.
-            if (Math.abs(this.posX) >= TrackRenderer.laneCount - 50 && this.awardTimer == -1 && GameCanvas.surface == -1) {
+            if (Math.abs(this.posX) >= TrackRenderer.roadHalfWidth - 50 && this.awardTimer == -1 && GameCanvas.surface == -1) {
                this.awardTimer = 30;
                this.speed = 0;
                ++GameCanvas.stats[1];
@@ -1346,7 +1346,7 @@ public final class Kart {
                   controlLocked = true;
                   // A player at the edge loses a quarter of its speed per tick. Player speed below
                   // 10752 sets phase 19, and this object leaves.
-                  if (Math.abs(GameCanvas.player.posX) >= TrackRenderer.laneCount) {
+                  if (Math.abs(GameCanvas.player.posX) >= TrackRenderer.roadHalfWidth) {
                      GameCanvas.player.speed *= 6;
                      GameCanvas.player.speed /= 8;
                   }
@@ -1385,7 +1385,7 @@ public final class Kart {
                      this.posX += this.lateralSpeed;
                      // Within 25 of the edge it is nudged inward, by 2 on the right and 1 on the
                      // left.
-                     if (Math.abs(this.posX) >= TrackRenderer.laneCount - 25) {
+                     if (Math.abs(this.posX) >= TrackRenderer.roadHalfWidth - 25) {
                         if (this.posX < 0) {
                            ++this.lateralSpeed;
                         } else {
@@ -1444,7 +1444,7 @@ public final class Kart {
                      }
 
                      this.trackPos = GameCanvas.player.trackPos + 12800 + this.speed;
-                     if (Math.abs(this.posX) >= TrackRenderer.laneCount - 50) {
+                     if (Math.abs(this.posX) >= TrackRenderer.roadHalfWidth - 50) {
                         this.state = 98;
                         this.bobOffset = -2048;
                         this.setAnimation(1);

@@ -36,15 +36,15 @@ public final class TrackRenderer {
     public static byte[] objData;
     public static int speedAccum;
     public static int[] objParams;
-    public static int[] objScales;
-    public static boolean[] objFlags;
+    public static int[] objPositions;
+    public static boolean[] objSpawned;
     public static SpriteSheet skyline;
     public static int frameCount;
     public static int cameraY;
     public static int baseY;
     public static int scrollOffset;
     public static int lastScroll;
-    public static int laneCount;
+    public static int roadHalfWidth;
     public static int timeLimit;
     public static int viewScale = 500;
     public static int focalLength = 264;
@@ -57,7 +57,7 @@ public final class TrackRenderer {
     public static int[] defOffsets; // definition offsets
     public static byte[] defData; // definition data
     public static int stateValue;
-    public static int[] objXs;
+    public static int[] objDistances;
     public static byte[] objKinds;
     public static int objCursor;
     public static int[] itemDistances;
@@ -853,8 +853,8 @@ public final class TrackRenderer {
             scratchA = content[pos] & 255;
             pos++;
             objParams = new int[scratchA * 5];
-            objScales = new int[scratchA];
-            objFlags = new boolean[scratchA];
+            objPositions = new int[scratchA];
+            objSpawned = new boolean[scratchA];
             tempH = 0;
             while (tempH < scratchA) {
                 objParams[(tempH * 5) + 0] = content[pos + 0] & 255;
@@ -867,20 +867,20 @@ public final class TrackRenderer {
                 pos++;
                 objParams[(tempH * 5) + 4] = (content[pos + 0] & 255) << 1;
                 pos++;
-                objScales[tempH] = ((content[pos + 0] & 255) | ((content[pos + 1] & 255) << 8) | ((content[pos + 2] & 255) << 16) | ((content[pos + 3] & 255) << 24)) << 11;
+                objPositions[tempH] = ((content[pos + 0] & 255) | ((content[pos + 1] & 255) << 8) | ((content[pos + 2] & 255) << 16) | ((content[pos + 3] & 255) << 24)) << 11;
                 pos += 4;
                 tempH++;
             }
             scratchA = (content[pos + 0] & 255) | ((content[pos + 1] & 255) << 8);
             pos += 2;
-            objXs = new int[scratchA];
+            objDistances = new int[scratchA];
             objKinds = new byte[scratchA];
             endY = 0;
             tempH = 0;
             while (tempH < scratchA) {
                 endY += (content[pos + 0] & 255) | ((content[pos + 1] & 255) << 8);
                 pos += 2;
-                objXs[tempH] = endY;
+                objDistances[tempH] = endY;
                 tempH++;
             }
             System.arraycopy(content, pos, objKinds, 0, scratchA);
@@ -936,7 +936,7 @@ public final class TrackRenderer {
             pos += 4;
             weatherMode = content[pos];
             pos++;
-            laneCount = content[pos] & 255;
+            roadHalfWidth = content[pos] & 255;
             pos++;
             timeLimit = (content[pos] & 255) * 100;
             pos++;
@@ -1130,10 +1130,10 @@ public final class TrackRenderer {
         tileData = null;
         tileParams = null;
         objParams = null;
-        objScales = null;
-        objFlags = null;
+        objPositions = null;
+        objSpawned = null;
 
-        speedAccum = laneOffset = cameraPos = angle = trackIndex = stopIndex = prevStopIndex = slopeIndex = frameCount = cameraY = baseY = scrollOffset = lastScroll = laneCount = hitX = hitY = patternCount = stateValue = objCursor = itemCursor = spriteCursor = 0;
+        speedAccum = laneOffset = cameraPos = angle = trackIndex = stopIndex = prevStopIndex = slopeIndex = frameCount = cameraY = baseY = scrollOffset = lastScroll = roadHalfWidth = hitX = hitY = patternCount = stateValue = objCursor = itemCursor = spriteCursor = 0;
     }
 
     /**

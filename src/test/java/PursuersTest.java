@@ -31,7 +31,7 @@ public class PursuersTest extends RaceHarness {
     public void huggingTheEdgeBringsTheRiderThatCatchesTheSlowPlayer() {
         int ticksToPursuer = 0;
         while (GameCanvas.tracked == null && ticksToPursuer++ < 100) {
-            player().posX = TrackRenderer.laneCount;
+            player().posX = TrackRenderer.roadHalfWidth;
             ticks(1);
         }
         Kart pursuer = GameCanvas.tracked;
@@ -44,10 +44,10 @@ public class PursuersTest extends RaceHarness {
         int homing = pursuer.posX;
         ticks(3);
         assertTrue("homes on the player", pursuer.posX > homing);
-        player().posX = TrackRenderer.laneCount;
+        player().posX = TrackRenderer.roadHalfWidth;
         player().speed = player().params[1] = 20000;
         for (int t = 0; t < 30 && GameCanvas.phase == 0; t++) {
-            player().posX = TrackRenderer.laneCount;
+            player().posX = TrackRenderer.roadHalfWidth;
             ticks(1);
         }
         assertEquals("caught", 19, GameCanvas.phase);
@@ -69,7 +69,7 @@ public class PursuersTest extends RaceHarness {
         assertEquals(5000 + 100 * GameCanvas.stats[4] + 200 * GameCanvas.stats[5], GameCanvas.score);
         newRace();
         pursuer = chase(heat(0, 1), 40, 2);
-        pursuer.posX = TrackRenderer.laneCount - 20;
+        pursuer.posX = TrackRenderer.roadHalfWidth - 20;
         ticks(1);
         assertEquals(98, pursuer.state);
         assertSame(GameCanvas.messages[35], GameCanvas.message);

@@ -139,12 +139,12 @@ public class RaceJobsTest extends RaceHarness {
         int heat = player().heat;
         int health = Kart.health;
         int speed = player().speed;
-        player().posX = TrackRenderer.laneCount;
+        player().posX = TrackRenderer.roadHalfWidth;
         ticks(1);
         assertEquals(0, GameCanvas.surface);
         assertTrue(player().heat > heat && Kart.health < health && player().speed < speed);
         Kart.health = 2;
-        player().posX = TrackRenderer.laneCount;
+        player().posX = TrackRenderer.roadHalfWidth;
         ticks(1);
         assertTrue((player().flags & 67108864) != 0);
         assertSame(GameCanvas.messages[28], GameCanvas.message);
@@ -163,7 +163,7 @@ public class RaceJobsTest extends RaceHarness {
     public void boostKeyWhileCrashedRecoversQuickly() {
         ticks(30);
         Kart.health = 2;
-        player().posX = TrackRenderer.laneCount;
+        player().posX = TrackRenderer.roadHalfWidth;
         ticks(1);
         player().posX = 40;
         tap(key(FIRE));
@@ -238,10 +238,10 @@ public class RaceJobsTest extends RaceHarness {
         player().speed = 1 << 20;
         ticks(1);
         assertEquals("at most the top gear", top, GameCanvas.gear);
-        player().posX = -(TrackRenderer.laneCount - 1);
+        player().posX = -(TrackRenderer.roadHalfWidth - 1);
         ticks(1);
         assertEquals(-1, GameCanvas.surface);
-        player().posX = -TrackRenderer.laneCount;
+        player().posX = -TrackRenderer.roadHalfWidth;
         ticks(1);
         assertEquals(0, GameCanvas.surface);
     }

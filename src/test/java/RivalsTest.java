@@ -93,7 +93,7 @@ public class RivalsTest extends RaceHarness {
         for (int t = 0; t < 10 && GameCanvas.stats[1] == 0; t++) {
             ticks(1);
         }
-        assertTrue(Math.abs(r.posX) >= TrackRenderer.laneCount - 50);
+        assertTrue(Math.abs(r.posX) >= TrackRenderer.roadHalfWidth - 50);
         assertEquals(1, GameCanvas.stats[1]);
         assertEquals(5000, GameCanvas.score);
         assertSame(GameCanvas.messages[29], GameCanvas.message);

@@ -40,7 +40,7 @@ public class TrafficTest extends RaceHarness {
             ticks(1);
         }
         Kart car = ofType(2);
-        assertEquals(TrackRenderer.objXs[0] << 8, car.trackPos, 2 * player().speed);
+        assertEquals(TrackRenderer.objDistances[0] << 8, car.trackPos, 2 * player().speed);
         assertEquals(0, car.posX % 4);
         assertSame(GameCanvas.sheets[2], car.sheet);
         int start = car.trackPos;
@@ -103,7 +103,7 @@ public class TrafficTest extends RaceHarness {
         ticksUntilGone(k);
         assertTrue(k.trackPos < player().trackPos);
         GameCanvas.startRace();
-        while (TrackRenderer.objFlags[0] == false) {
+        while (TrackRenderer.objSpawned[0] == false) {
             player().posX = 0;
             ticks(1);
         }
@@ -125,7 +125,7 @@ public class TrafficTest extends RaceHarness {
 
     @Test
     public void spawnReachAndListEnd() {
-        int next = TrackRenderer.objXs[0] << 8;
+        int next = TrackRenderer.objDistances[0] << 8;
         placePlayer(0, 0);
         player().trackPos = next - (TrackRenderer.viewScale << 11);
         GameCanvas.spawn();
@@ -133,18 +133,18 @@ public class TrafficTest extends RaceHarness {
         player().trackPos++;
         GameCanvas.spawn();
         assertEquals(1, TrackRenderer.objCursor);
-        player().trackPos = (TrackRenderer.objXs[TrackRenderer.objXs.length - 1] << 8) + 1;
+        player().trackPos = (TrackRenderer.objDistances[TrackRenderer.objDistances.length - 1] << 8) + 1;
         GameCanvas.spawn();
-        assertEquals(TrackRenderer.objXs.length, TrackRenderer.objCursor);
+        assertEquals(TrackRenderer.objDistances.length, TrackRenderer.objCursor);
         GameCanvas.spawn();
-        assertEquals(TrackRenderer.objXs.length, TrackRenderer.objCursor);
+        assertEquals(TrackRenderer.objDistances.length, TrackRenderer.objCursor);
     }
 
     @Test
     public void everythingComesAgainNextLapButOncePerRaceObjects() {
         int lapEnd = TrackRenderer.trackDistances[TrackRenderer.trackDistances.length - 1] << 8;
         int oncePerRace = -1;
-        for (int i = 0; i < TrackRenderer.objFlags.length; i++) {
+        for (int i = 0; i < TrackRenderer.objSpawned.length; i++) {
             if (TrackRenderer.objParams[i * 5] == 2) {
                 oncePerRace = i;
             }
@@ -152,14 +152,14 @@ public class TrafficTest extends RaceHarness {
         placePlayer(0, 100000);
         player().trackPos = lapEnd - 300000;
         ticks(1);
-        assertTrue(TrackRenderer.objFlags[0] && TrackRenderer.objFlags[oncePerRace]);
-        assertEquals(TrackRenderer.objXs.length, TrackRenderer.objCursor);
+        assertTrue(TrackRenderer.objSpawned[0] && TrackRenderer.objSpawned[oncePerRace]);
+        assertEquals(TrackRenderer.objDistances.length, TrackRenderer.objCursor);
         player().trackPos = lapEnd - 1000;
         ticks(1);
         assertTrue(GameCanvas.lapped);
         assertEquals("the list starts again", 0, TrackRenderer.objCursor);
-        assertFalse(TrackRenderer.objFlags[0]);
-        assertTrue("once per race", TrackRenderer.objFlags[oncePerRace]);
+        assertFalse(TrackRenderer.objSpawned[0]);
+        assertTrue("once per race", TrackRenderer.objSpawned[oncePerRace]);
         while (TrackRenderer.objCursor == 0) {
             player().posX = 0;
             ticks(1);
@@ -173,10 +173,10 @@ public class TrafficTest extends RaceHarness {
         GameCanvas.startRace();
         placePlayer(0, 0);
         int count = 0;
-        for (int i = 0; i < TrackRenderer.objScales.length; i++) {
-            player().trackPos = TrackRenderer.objScales[i];
+        for (int i = 0; i < TrackRenderer.objPositions.length; i++) {
+            player().trackPos = TrackRenderer.objPositions[i];
             GameCanvas.spawn();
-            assertTrue(TrackRenderer.objFlags[i]);
+            assertTrue(TrackRenderer.objSpawned[i]);
             count += ofType(12) != null && ofType(12).params[0] == 2 ? 1 : 0;
         }
         assertEquals(0, count);
