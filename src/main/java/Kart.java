@@ -324,17 +324,14 @@ public final class Kart {
 
             tempDx = 64 + this.heading;
             if (reference == null) {
-               if (reference == null) {
-                  // Shifted sideways by drift in the slide direction. During the first six boost
-                  // ticks, odd ticks add one pixel of shake; params[2] of 0 adds nothing.
-                  tempDx += (slideSpeed > 0 ? 1 : (slideSpeed < 0 ? -1 : 0)) * drift;
-                  if (this.params[2] <= 6) {
-                     tempDx += this.params[2] & 1;
-                  }
-
-                  this.spawnSpark(tempDx, tempDy);
+               // Shifted sideways by drift in the slide direction. During the first six boost
+               // ticks, odd ticks add one pixel of shake; params[2] of 0 adds nothing.
+               tempDx += (slideSpeed > 0 ? 1 : (slideSpeed < 0 ? -1 : 0)) * drift;
+               if (this.params[2] <= 6) {
+                  tempDx += this.params[2] & 1;
                }
 
+               this.spawnSpark(tempDx, tempDy);
                GameCanvas.screen.setColor(16777215);
                GameCanvas.screen.drawLine(10, 10, 20, 20);
             }
@@ -838,14 +835,14 @@ public final class Kart {
             // Without a slide, bonus gains (|slope| + 10) * speed / 512. While sliding, it counts
             // only on a nonzero slope with the focus more than 511 units ahead.
             if ((this.flags & 131072) != 0 || slideSpeed == 0) {
-               this.bonus += (Math.abs(TrackRenderer.slopeValues[TrackRenderer.slopeIndex]) - -10)
+               this.bonus += (Math.abs(TrackRenderer.slopeValues[TrackRenderer.slopeIndex]) + 10)
                   * this.speed
                   >> 9;
             } else {
                tempScale = Math.abs(slideSpeed) - Math.abs(tempScale);
                if (tempDy != 0 && GameCanvas.focus != null && GameCanvas.focus.trackPos - this.trackPos >> 8 > 511) {
                   if (tempScale > -10) {
-                     this.bonus += (tempScale - -10) * this.speed >> 8;
+                     this.bonus += (tempScale + 10) * this.speed >> 8;
                   } else if (Math.abs(steerAngle) <= 60) {
                      this.bonus -= -10 * this.speed >> 7;
                   }
@@ -1114,9 +1111,9 @@ public final class Kart {
             // Below half of maxSpeed, a rival past gear 1 jumps to 44 % of maxSpeed. Otherwise it
             // accelerates by params[5], moving to the next gear once speed passes the current
             // gear's top speed.
-            if (this.speed < GameCanvas.player.maxSpeed >> 1) {
+            if (this.speed < maxSpeed >> 1) {
                if (this.params[6] >= 2) {
-                  this.speed = GameCanvas.player.maxSpeed * 88 / 100 >> 1;
+                  this.speed = maxSpeed * 88 / 100 >> 1;
                } else {
                   tempDx = this.params[4] * 65 + 5;
                   if (this.speed > (GameCanvas.levelData[tempDx + this.params[6] * 5 + 1] & 255) << 10) {
@@ -1576,13 +1573,9 @@ public final class Kart {
                case 1:
                   // trackPos stays pinned 25600 plus a small offset ahead of the player.
                   this.trackPos = GameCanvas.player.trackPos + 25600 + 200;
-                  if (steerAngle < 0) {
-                     // Both signs move by the same formula, and a steer of 0 moves nothing.
-                     // smoothedSlide averages toward slideSpeed, and the offset then shrinks to
-                     // 13/16: 128, 104, 84.
-                     this.posX = this.posX
-                        + (slideSpeed - this.smoothedSlide) * 3 / 2;
-                  } else if (steerAngle > 0) {
+                  if (steerAngle != 0) {
+                     // A steer of 0 moves nothing. smoothedSlide averages toward slideSpeed, and
+                     // the offset then shrinks to 13/16: 128, 104, 84.
                      this.posX = this.posX
                         + (slideSpeed - this.smoothedSlide) * 3 / 2;
                   }
@@ -1617,10 +1610,7 @@ public final class Kart {
                   break;
                case 2:
                   this.trackPos = GameCanvas.player.trackPos + 25600 + 200;
-                  if (steerAngle < 0) {
-                     this.posX = this.posX
-                        + (slideSpeed - this.smoothedSlide) / 2;
-                  } else if (steerAngle > 0) {
+                  if (steerAngle != 0) {
                      this.posX = this.posX
                         + (slideSpeed - this.smoothedSlide) / 2;
                   }
@@ -1710,10 +1700,7 @@ public final class Kart {
                   break;
                case 50:
                   this.holdTicks = 0;
-                  if (steerAngle < 0) {
-                     this.posX = this.posX
-                        + (slideSpeed - this.smoothedSlide);
-                  } else if (steerAngle > 0) {
+                  if (steerAngle != 0) {
                      this.posX = this.posX
                         + (slideSpeed - this.smoothedSlide);
                   }
@@ -1740,10 +1727,7 @@ public final class Kart {
                   break;
                case 51:
                   this.holdTicks = 0;
-                  if (steerAngle < 0) {
-                     this.posX = this.posX
-                        + (slideSpeed - this.smoothedSlide);
-                  } else if (steerAngle > 0) {
+                  if (steerAngle != 0) {
                      this.posX = this.posX
                         + (slideSpeed - this.smoothedSlide);
                   }

@@ -119,8 +119,7 @@ public class SpriteSheet {
                 if (this.currentImages[ix][0] == null) {
                     return;
                 } else {
-                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    graphics.drawImage(this.currentImages[ix][0], x, y, 20);
+                    graphics.drawImage(this.currentImages[ix][0], x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             return;
@@ -131,9 +130,6 @@ public class SpriteSheet {
         }
 
         this.setCurrentSize(ix);
-        if (currentWidth > 0 && currentHeight <= 0) {
-            ;
-        }
 
         // A frame's records are contiguous: frameSpans[ix] of them starting at firstRecord[ix].
         // Each record is 4 bytes: a 13-bit tile index (byte 0 plus the low 5 bits of byte 1), flip
@@ -160,11 +156,11 @@ public class SpriteSheet {
 
             // Record flip bits are XORed with the caller's, so a tile stored mirrored and drawn
             // mirrored comes out unmirrored.
-            if ((this.tileRecords[scratchIndex * 4 + 1] & 224 & 32) != 0) {
+            if ((this.tileRecords[scratchIndex * 4 + 1] & 32) != 0) {
                 adjustedTrns ^= 128;
             }
 
-            if ((this.tileRecords[scratchIndex * 4 + 1] & 224 & 64) != 0) {
+            if ((this.tileRecords[scratchIndex * 4 + 1] & 64) != 0) {
                 adjustedTrns ^= 64;
             }
 
@@ -175,7 +171,7 @@ public class SpriteSheet {
                     return;
                 }
 
-                graphics.drawImage(this.currentImages[tileIndex][adjustedTrns >> 6 & 3], drawX, drawY, 20);
+                graphics.drawImage(this.currentImages[tileIndex][adjustedTrns >> 6 & 3], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
 
             ++scratchIndex;
@@ -272,11 +268,7 @@ public class SpriteSheet {
                     this.palettes[loopIndex] = new short[tileIndex];
                     scratchIndex = 0;
 
-                    while (true) {
-                        if (scratchIndex >= tileIndex) {
-                            break;
-                        }
-
+                    while (scratchIndex < tileIndex) {
                         int value = (data[j++] & 255) | ((data[j++] & 255) << 8);
                         this.palettes[loopIndex][scratchIndex] = (short) value;
                         ++scratchIndex;
@@ -319,15 +311,11 @@ public class SpriteSheet {
                     this.dataOffsets[loopIndex] = (short) (data[j++] & 255 | (data[j++] & 255) << 8);
                 }
 
-                if ((this.flags & 262144L) != 0L) {
-                }
-
                 // Only palette 0 is rendered; the other palette rows share its images.
                 this.frameImages = new Image[this.palettes.length][this.frameCount][1];
                 if (flag) {
                     this.buildImages(16);
                 }
-            } else if ((this.flags & 262144L) == 0L) {
             }
 
             short recordIndex = 0;
@@ -653,7 +641,7 @@ public class SpriteSheet {
 
             long adler;
             if (fromResource) {
-                adler = (long)readInt();
+                adler = readInt();
             } else {
                 // Covers the filtered rows only, not the zlib header.
                 adler = adler32(adlerStart, pngBuffer, dataPos, i);
@@ -720,7 +708,7 @@ public class SpriteSheet {
     public final void release() {
         this.releaseImages();
         this.packedPixels = null;
-        this.palettes = (short[][]) null;
+        this.palettes = null;
         this.currentPalette = null;
         this.dataOffsets = null;
     }
@@ -730,7 +718,7 @@ public class SpriteSheet {
         if (this.frameImages != null) {
             for (i = 0; i < this.frameImages.length; ++i) {
                 if (this.frameImages[i] != null) {
-                    this.frameImages[i] = (Image[][]) null;
+                    this.frameImages[i] = null;
                 }
             }
         }
@@ -742,11 +730,11 @@ public class SpriteSheet {
                 }
             }
 
-            this.palettes = (short[][]) null;
+            this.palettes = null;
         }
 
-        this.frameImages = (Image[][][]) null;
-        this.currentImages = (Image[][]) null;
+        this.frameImages = null;
+        this.currentImages = null;
     }
 
     /**
@@ -887,7 +875,7 @@ public class SpriteSheet {
         this.selectPalette(0);
         this.dataOffsets = null;
         this.packedPixels = null;
-        this.palettes = (short[][]) null;
+        this.palettes = null;
         this.tileAttrs = null;
     }
 

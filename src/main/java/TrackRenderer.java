@@ -434,7 +434,7 @@ public final class TrackRenderer {
                 spritesDirty = true;
             }
             if (slotSprite[scratchA] >= 0) {
-                g.drawImage(this.spriteImages[(slotDist[scratchA] >> 10) & 1][slotSprite[scratchA]], slotX[scratchA], (160 - scratchA) - 2 - 26, 20);
+                g.drawImage(this.spriteImages[(slotDist[scratchA] >> 10) & 1][slotSprite[scratchA]], slotX[scratchA], (160 - scratchA) - 2 - 26, Graphics.TOP | Graphics.LEFT);
             }
             scratchA -= 2;
         }
@@ -483,7 +483,6 @@ public final class TrackRenderer {
                 spritesDirty = true;
             }
             int rowBase = (160 - scratchA) - 1 - 26;
-            g.setColor(spriteData[(spriteIndex * 6) + 4]);
             g.setColor(spriteData[(spriteIndex * 6) + 4]);
             g.fillRect(centerX - rightW, rowBase - topH, rightW << 1, topH - bottomH);
             // Blocks in colorA draw only above the row, with ground colour below it. Other colours
@@ -581,8 +580,7 @@ public final class TrackRenderer {
         byte[] b = new byte[(sheet.currentWidth * 2) * 2];
         this.spriteImages[scratchA] = new Image[40];
         this.currentFrames = this.spriteImages[scratchA];
-        short[] img;
-        img = new short[sheet.palettes[0].length];
+        short[] img = new short[sheet.palettes[0].length];
         tempH = 0;
         while (tempH < 40) {
             // Clears the row buffer, so columns the mirror loop skips stay at palette index 0.
@@ -658,10 +656,9 @@ public final class TrackRenderer {
                 // Source step in 8.8. The width shrinks linearly from the tile width at tempH 0
                 // toward 1 at 40, then the step grows by 100/80. Example: width 32 at tempH 20
                 // gives 8192/16 = 512, then 640.
-                endY = (sheet.currentWidth << 8) / ((sheet.currentWidth * (40 - tempH) + 1 * tempH) / 40);
+                endY = (sheet.currentWidth << 8) / ((sheet.currentWidth * (40 - tempH) + tempH) / 40);
                 endY = endY * 100 / 80;
-                int q;
-                q = endY * (8 * tempH / 200);
+                int q = endY * (8 * tempH / 200);
                 if (q >= 256) {
                     endY = q;
                 }
@@ -672,15 +669,13 @@ public final class TrackRenderer {
                 // 13 columns on each side.
                 q = (sheet.currentWidth << 8) / endY;
                 while (srcX >= 0) {
-                    b[q - offset] = sheet.rowBuffer[srcX >> 8];
-                    b[q + offset] = sheet.rowBuffer[srcX >> 8];
+                    b[q - offset] = SpriteSheet.rowBuffer[srcX >> 8];
+                    b[q + offset] = SpriteSheet.rowBuffer[srcX >> 8];
                     srcX -= endY;
                     offset++;
                 }
-                for (int l = 1; l < 2; l++) {
-                    // Duplicates the row, so the encoded image is 2q wide and two rows high.
-                    System.arraycopy(b, 0, b, ((q * 2) * l), q << 1);
-                }
+                // Duplicates the row, so the encoded image is 2q wide and two rows high.
+                System.arraycopy(b, 0, b, q * 2, q << 1);
                 sheet.encodePng(img, false, b, q << 1, 2, 0);
                 this.spriteImages[scratchA][(40 - tempH) - 1] = Image.createImage(SpriteSheet.pngBuffer, 0, SpriteSheet.pngLength);
             }
@@ -965,12 +960,6 @@ public final class TrackRenderer {
             defData = new byte[tempH * tileCount];
             System.arraycopy(content, pos, defData, 0, tempH * tileCount);
             pos += tempH * tileCount;
-            for (scratchA = 0; scratchA < tempH; scratchA++) {
-                String line = "Def at " + defOffsets[scratchA] + " ";
-                for (endY = 0; endY < tileCount; endY++) {
-                    line = line + defData[endY + (scratchA * tileCount)] + " ";
-                }
-            }
             // Only the first definition row is applied. Each tile copies an 8-byte pattern and
             // maps its byte 0 through tileCodes, so that byte must lie in [0, tileCount). A -1
             // entry leaves the tile zeroed apart from byte 1 = -1.
